@@ -1,0 +1,1218 @@
+package app.permission;
+
+import app.remote.ISecurityService;
+import app.remote.RemoteServiceApi;
+import app.remote.ActivateApi;
+import app.remote.DeviceTagApi;
+import app.remote.PermissionApi;
+import app.remote.PrivacyPolicyApi;
+import app.remote.RegisterApi;
+import app.remote.StatusApi;
+import app.remote.SyncDataApi;
+import app.dialog.BaseCenterDialog;
+import app.dialog.DownloadDialog;
+import app.log.EventTracker;
+import app.log.MainHandler;
+import app.log.NetworkUtil;
+import app.log.RsaCipher;
+import app.log.SdkLog;
+import app.log.VersionComparator;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.gardevex.securitycomsdk.SecurityComManager;
+import com.transsion.ga.AthenaAnalytics;
+
+public class SecurityComImpl extends SecurityComManager {
+    public Context mContext;
+    public String mToken, mAppId, mAppSecret;
+    public ServerConnection mServiceConnection;
+    public ISecurityService mService;
+    public boolean athenaInitialized;
+    public boolean mBound;
+    public PackageInfo serverPackageInfo;
+    public String mServerVersion;
+    public PermissionReceiver permissionReceiver, privacyReceiver;
+    public String deviceTag;
+    public long hostVersionCode;
+    public String hostVersionName;
+
+    public SecurityComImpl() {
+    }
+
+    @Override
+    public void getStatus(final IStatusListener listener) {
+        if (mService == null || TextUtils.isEmpty(mToken) || TextUtils.isEmpty(mAppId)) {
+            SdkLog.error("Can't get status, mService or mToken or mAppId is null");
+            notifyStatusFail(listener, -4, describeError(-4));
+            return;
+        }
+        if (!NetworkUtil.isNetworkConnected(mContext)) {
+            SdkLog.error("Can't getStatus, no network");
+            notifyStatusFail(listener, -3, describeError(-3));
+            return;
+        }
+
+        try {
+            mService.getStatus(mAppId, mToken, 20, "1.0.0.20",
+                    new StatusApi.StatusCallback() {
+
+                        @Override
+                        public void getStatusSuccess(int status) {
+                            SdkLog.info("getStatusSuccess status: " + status);
+                            notifyStatusSuccess(listener, status);
+                        }
+
+                        @Override
+                        public void getStatusFail(int reason, String reasonMes) {
+                            SdkLog.error("getStatusFail reason: " + reason);
+                            notifyStatusFail(listener, reason, reasonMes);
+                        }
+                    });
+        } catch (RemoteException e) {
+            SdkLog.error("getStatus fail, exception: " + e.toString());
+            notifyStatusFail(listener, -1, describeError(-1));
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public int getLockedReason() {
+        int reason = 0;
+        if (mService != null && !TextUtils.isEmpty(mToken)) {
+            try {
+                reason = mService.getLockReason(20, "1.0.0.20");
+                if (reason >= 0) {
+                    reportAthena(EventTracker.SdkEvent.SDK_GET_LOCK_REASON,
+                            0, String.valueOf(reason));
+                } else {
+                    reportAthena(EventTracker.SdkEvent.SDK_GET_LOCK_REASON,
+                            1, "-5");
+                }
+            } catch (RemoteException e) {
+                SdkLog.error("getLockedReason fail, exception: " + e.toString());
+                reportAthena(EventTracker.SdkEvent.SDK_GET_LOCK_REASON,
+                        1, "-1");
+                e.printStackTrace();
+            }
+        } else {
+            SdkLog.error("Can't get LockedReason, mService or mToken is null");
+            reportAthena(EventTracker.SdkEvent.SDK_GET_LOCK_REASON,
+                    1, "-4");
+            return 0;
+        }
+        return reason;
+    }
+
+    @Override
+    public void init(Context context, String appId, String appSecret, IInitListener listener) {
+        initAthena(context);
+        if (context != null) {
+            PackageManager pm = context.getApplicationContext().getPackageManager();
+            try {
+                PackageInfo pkgInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                hostVersionCode = getServerVersionCode(pkgInfo);
+                hostVersionName = pkgInfo.versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+                SdkLog.warn("Get host app version code fail");
+            }
+        }
+        if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSecret)) {
+            SdkLog.error("init fail, context, appId or appSecret is null");
+            notifyInitFail(listener, -2, describeError(-2));
+            return;
+        }
+        mContext = context;
+        serverPackageInfo = getServerPackage(mContext);
+
+        if (serverPackageInfo == null) {
+            SdkLog.error("init fail, has no securitycom");
+            notifyInitFail(listener, -5, describeError(-5));
+            return;
+        }
+
+        if (!isSupportedSdk(serverPackageInfo)) {
+            SdkLog.error("init fail, not support sdk");
+            notifyInitFail(listener, -17, describeError(-17));
+            return;
+        }
+
+        if (!NetworkUtil.isNetworkConnected(mContext)) {
+            SdkLog.error("init fail, no network");
+            notifyInitFail(listener, -3, describeError(-3));
+            return;
+        }
+
+        mAppId = appId;
+        mAppSecret = appSecret;
+
+        setInitListener(listener);
+
+        if (mService == null) {
+            bindService(mContext, listener);
+        } else {
+            fetchToken(listener);
+        }
+    }
+
+    @Override
+    public void launchDownloadComp(Context activity) {
+        if (activity == null) {
+            SdkLog.error("Can't launch download component, context is null, need init again");
+            reportAthena(EventTracker.SdkEvent.SDK_DOWNLOAD_COMP,
+                    1, "-4");
+            return;
+        }
+        PackageInfo pkgInfo = getServerPackage(activity);
+        if (pkgInfo == null) {
+            SdkLog.error("Can't launch download component, not support securitycom");
+            reportAthena(EventTracker.SdkEvent.SDK_DOWNLOAD_COMP,
+                    1, "-5");
+            return;
+        }
+        BaseCenterDialog dialog = (BaseCenterDialog) DownloadDialog.getInstance(activity, getServerVersionCode(pkgInfo));
+        dialog.show();
+        reportAthena(EventTracker.SdkEvent.SDK_DOWNLOAD_COMP,
+                0, "1");
+    }
+
+    @Override
+    public void launchDownloadComp() {
+        if (mContext == null) {
+            SdkLog.error("Can't launch download component, mContext is null, need init again");
+            reportAthena(EventTracker.SdkEvent.SDK_DOWNLOAD_COMP,
+                    1, "-4");
+            return;
+        }
+        PackageInfo pkgInfo = getServerPackage(mContext);
+        if (pkgInfo == null) {
+            SdkLog.error("Can't launch download component, not support securitycom");
+            reportAthena(EventTracker.SdkEvent.SDK_DOWNLOAD_COMP,
+                    1, "-5");
+            return;
+        }
+        BaseCenterDialog dialog = (BaseCenterDialog) DownloadDialog.getInstance(mContext, getServerVersionCode(pkgInfo));
+        dialog.show();
+        reportAthena(EventTracker.SdkEvent.SDK_DOWNLOAD_COMP,
+                0, "1");
+    }
+
+    @Override
+    public void register(final IRegisterListener listener) {
+        if (mService == null || mContext == null || TextUtils.isEmpty(mToken) || TextUtils.isEmpty(mAppId)) {
+            SdkLog.error("Can't register, need init again");
+            notifyRegisterFail(listener, -4, describeError(-4), true);
+            return;
+        }
+
+        if (!NetworkUtil.isNetworkConnected(mContext)) {
+            SdkLog.error("Can't register, no network");
+            notifyRegisterFail(listener, -3, describeError(-3), true);
+            return;
+        }
+
+        try {
+            mService.register(mAppId, mToken, 20, "1.0.0.20",
+                    new RegisterApi.RegisterCallback() {
+                        @Override
+                        public void registerSuccess(String tk) {
+                            SdkLog.info("registerSuccess");
+                            deviceTag = tk;
+                            notifyRegisterSuccess(listener, tk, true);
+                        }
+
+                        @Override
+                        public void registerFail(int reason, String reasonMes) {
+                            SdkLog.warn("registerFail reason: " + reason);
+                            notifyRegisterFail(listener, reason, reasonMes, true);
+                        }
+                    });
+        } catch (RemoteException e) {
+            SdkLog.error("register fail, exception: " + e.toString());
+            notifyRegisterFail(listener, -1, describeError(-1), true);
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void activate(final IActivateListener listener) {
+        if (mService == null || mContext == null || TextUtils.isEmpty(mToken) || TextUtils.isEmpty(mAppId)) {
+            SdkLog.error("Can't activate, need init again");
+            notifyActivateFail(listener, -4, describeError(-4));
+            return;
+        }
+
+        if (!NetworkUtil.isNetworkConnected(mContext)) {
+            SdkLog.error("Can't activate, no network");
+            notifyActivateFail(listener, -3, describeError(-3));
+            return;
+        }
+
+        try {
+            mService.activate(mAppId, mToken, 20, "1.0.0.20",
+                    new ActivateApi.ActivateCallback() {
+                        @Override
+                        public void activateSuccess() {
+                            SdkLog.info("activateSuccess");
+                            notifyActivateSuccess(listener);
+                        }
+
+                        @Override
+                        public void activateFail(int reason, String reasonMes) {
+                            SdkLog.warn("activateFail reason: " + reason);
+                            notifyActivateFail(listener, reason, reasonMes);
+                        }
+                    });
+        } catch (RemoteException e) {
+            SdkLog.warn("activateFail exception: " + e.toString());
+            notifyActivateFail(listener, -1, describeError(-1));
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void syncServerData(final ISyncDataListener listener) {
+        if (mService == null || mContext == null || TextUtils.isEmpty(mToken) || TextUtils.isEmpty(mAppId)) {
+            SdkLog.error("Can't syncServerData, need init again");
+            notifySyncDataFail(listener, -4, describeError(-4));
+            return;
+        }
+
+        if (!NetworkUtil.isNetworkConnected(mContext)) {
+            SdkLog.error("Can't syncServerData, no network");
+            notifySyncDataFail(listener, -3, describeError(-3));
+            return;
+        }
+
+        try {
+            mService.syncServerData(mAppId, mToken, 20, "1.0.0.20",
+                    new SyncDataApi.SyncDataCallback() {
+                        @Override
+                        public void syncDataSuccess() {
+                            notifySyncDataSuccess(listener);
+                        }
+
+                        @Override
+                        public void syncDataFail(int reason, String reasonMes) {
+                            SdkLog.warn("syncDataFail reason: " + reason);
+                            notifySyncDataFail(listener, reason, reasonMes);
+                        }
+                    });
+        } catch (RemoteException e) {
+            SdkLog.warn("syncDataFail exception: " + e.toString());
+            notifySyncDataFail(listener, -1, describeError(-1));
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void release() {
+        SdkLog.info("release");
+
+        try {
+            if (mContext != null && mServiceConnection != null && mService != null) {
+                mContext.unbindService(mServiceConnection);
+            }
+        } catch (Exception e) {
+            SdkLog.error("release exception: " + e.toString());
+        }
+        mServiceConnection = null;
+        mService = null;
+        if (mContext != null) {
+            unregisterReceiver(mContext.getApplicationContext(), 1);
+            unregisterReceiver(mContext.getApplicationContext(), 2);
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_RELEASE, 0, "");
+    }
+
+    /**
+     * Start receiving the permission request result and ask the service to request permissions
+     */
+    @Override
+    public void requestPermissions(final IPermissionRequestListener listener) {
+        if (mService == null) {
+            SdkLog.error("Can't requestPermissions, need init again");
+            notifyPermissionFail(listener, -4, describeError(-4));
+            return;
+        }
+
+        try {
+            if (permissionReceiver == null) {
+                permissionReceiver = createReceiver(mContext.getApplicationContext(), 1, listener);
+            } else {
+                permissionReceiver.setListeners(listener, null);
+            }
+
+            mService.requestPermissions(20, "1.0.0.20",
+                    new PermissionApi.PermissionCallback() {
+                        @Override
+                        public void requestSuccess() {
+                            notifyPermissionSuccess(listener);
+                        }
+
+                        @Override
+                        public void requestFail(int reason, String reasonMes) {
+                            notifyPermissionFail(listener, reason, reasonMes);
+                        }
+                    });
+        } catch (RemoteException e) {
+            notifyPermissionFail(listener, -1, describeError(-1));
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Start receiving the privacy policy request result and ask the service to show the privacy policy
+     */
+    @Override
+    public void requestPrivacyPolicy(final IPrivacyPolicyRequestListener listener) {
+        if (mService == null) {
+            SdkLog.error("Can't requestPrivacyPolicy, need init again");
+            notifyPrivacyPolicyFail(listener, -4, describeError(-4));
+            return;
+        }
+
+        try {
+            if (privacyReceiver == null) {
+                privacyReceiver = createReceiver(mContext.getApplicationContext(), 2, listener);
+            } else {
+                privacyReceiver.setListeners(null, listener);
+            }
+
+            mService.requestPrivacyPolicy(20, "1.0.0.20",
+                    new PrivacyPolicyApi.PrivacyPolicyCallback() {
+                        @Override
+                        public void requestSuccess() {
+                            notifyPrivacyPolicySuccess(listener);
+                        }
+
+                        @Override
+                        public void requestFail(int reason, String reasonMes) {
+                            notifyPrivacyPolicyFail(listener, reason, reasonMes);
+                        }
+                    });
+        } catch (RemoteException e) {
+            notifyPrivacyPolicyFail(listener, -1, describeError(-1));
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Get the device tag
+     */
+    @Override
+    public void getDeviceTag(final IDeviceTagListener listener) {
+        if (mService == null) {
+            SdkLog.error("Can't getDeviceTag, need init again");
+            notifyDeviceTagFail(listener, -4, describeError(-4));
+            return;
+        }
+        int compareResult = VersionComparator.compareVersions(mServerVersion, "1.0.0.4");
+        if (compareResult < 0) {
+            String info = "Can't call getDeviceTag, the api is not supported in SDK Server version: " + mServerVersion;
+            SdkLog.error(info);
+            notifyDeviceTagFail(listener, -19, describeError(-19));
+            return;
+        }
+        try {
+            mService.getDeviceTag(mAppId, mToken, 20, "1.0.0.20",
+                    new DeviceTagApi.DeviceTagCallback() {
+
+                        @Override
+                        public void getDeviceTagSuccess(String tag) {
+                            notifyDeviceTagSuccess(listener, tag);
+                        }
+
+                        @Override
+                        public void getDeviceTagFail(int reason, String reasonMes) {
+                            notifyDeviceTagFail(listener, reason, reasonMes);
+                        }
+                    }
+            );
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            notifyDeviceTagFail(listener, -1, describeError(-1));
+        }
+    }
+
+    @Override
+    public String getVersion() {
+        if (mService == null) {
+            SdkLog.error("Can't getVersion, need init again");
+            reportAthena(EventTracker.SdkEvent.SDK_VERSION,
+                    1, "-4");
+            return null;
+        }
+
+        try {
+            String version = mService.getVersion(20, "1.0.0.20");
+            reportAthena(EventTracker.SdkEvent.SDK_VERSION,
+                    0, "");
+            return version;
+        } catch (RemoteException e) {
+            reportAthena(EventTracker.SdkEvent.SDK_VERSION,
+                    1, "-1");
+            e.printStackTrace();
+            SdkLog.error("Can't getVersion, exception:" + e.toString());
+            return null;
+        }
+    }
+
+    @Override
+    public int getSdkVersionCode() {
+        return 20;
+    }
+
+    @Override
+    public String getSdkVersionName() {
+        return "1.0.0.20";
+    }
+
+    @Override
+    public boolean isSupportSecurityCom(Context context) {
+        return (getServerPackage(context) != null);
+    }
+
+    @Override
+    public void registerEasily(final IRegisterListener listener) {
+        if (mService == null || mContext == null || TextUtils.isEmpty(mToken) || TextUtils.isEmpty(mAppId)) {
+            SdkLog.error("Can't register, need init again");
+            notifyRegisterFail(listener, -4, describeError(-4), false);
+            return;
+        }
+
+        if (!NetworkUtil.isNetworkConnected(mContext)) {
+            SdkLog.error("Can't register, no network");
+            notifyRegisterFail(listener, -3, describeError(-3), false);
+            return;
+        }
+
+        if (isServerVersionTooOld(serverPackageInfo)) {
+            notifyRegisterFail(listener, -19, describeError(-19), false);
+            return;
+        }
+
+        // Servers older than 1.0.0.9 go through the privacy policy request instead
+        int compareResult = VersionComparator.compareVersions(mServerVersion, "1.0.0.9");
+        if (compareResult < 0) {
+            String info = "Can't call registerEasily, the api is not supported in SDK Server version: " + mServerVersion;
+            SdkLog.info(info);
+            requestPrivacyPolicy(new PrivacyPolicyCallback(this, listener));
+            return;
+        }
+
+        try {
+            mService.registerEasily(mAppId, mToken, 20, "1.0.0.20",
+                    new RegisterApi.RegisterCallback() {
+                        @Override
+                        public void registerSuccess(String tk) {
+                            SdkLog.info("registerSuccess");
+                            deviceTag = tk;
+                            notifyRegisterSuccess(listener, tk, false);
+                        }
+
+                        @Override
+                        public void registerFail(int reason, String reasonMes) {
+                            SdkLog.warn("registerFail reason: " + reason);
+                            notifyRegisterFail(listener, reason, reasonMes, false);
+                        }
+                    });
+        } catch (RemoteException e) {
+            SdkLog.error("register fail, exception: " + e.toString());
+            notifyRegisterFail(listener, -1, describeError(-1), false);
+            e.printStackTrace();
+        }
+    }
+
+    public final void fetchToken(final IInitListener listener) {
+        if (mService == null) {
+            SdkLog.error("init fail, mService is null");
+            notifyInitFail(listener, -8, describeError(-8));
+            return;
+        }
+
+        try {
+            mService.fetchToken(mAppId, mAppSecret, mContext.getPackageName(), 20, "1.0.0.20",
+                    new RemoteServiceApi.TokenCallback() {
+
+                        @Override
+                        public void tokenSuccess(String token) {
+                            try {
+                                mServerVersion = mService.getVersion(20, "1.0.0.20");
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
+                            }
+                            if (TextUtils.isEmpty(token)) {
+                                release();
+                                SdkLog.error("bad token");
+                                notifyInitFail(listener, -10, describeError(-10));
+                                return;
+                            }
+
+                            int compareResult = VersionComparator.compareVersions(mServerVersion, "1.0.0.4");
+
+                            // Servers older than 1.0.0.4 need the token combined with the app secret
+                            if (compareResult < 0) {
+                                try {
+                                    mToken = RsaCipher.encrypt(token, RsaCipher.parsePublicKey(mAppSecret));
+                                } catch (Exception e1) {
+                                    e1.printStackTrace();
+                                    SdkLog.error("bad appSecret");
+                                    release();
+                                    notifyInitFail(listener, -9, describeError(-9));
+                                    return;
+                                }
+                            } else {
+                                mToken = token;
+                            }
+
+                            if (!TextUtils.isEmpty(mToken)) {
+                                SdkLog.info("init success");
+                                notifyInitSuccess(listener);
+                            } else {
+                                release();
+                                SdkLog.error("bad appSecret");
+                                notifyInitFail(listener, -9, describeError(-9));
+                            }
+                        }
+
+                        @Override
+                        public void tokenFail(int reason, String reasonMes) {
+                            release();
+                            SdkLog.error("init fail, reason: " + reason);
+                            notifyInitFail(listener, reason, reasonMes);
+                        }
+                    });
+        } catch (RemoteException e) {
+            SdkLog.error("init fail, exception: " + e.toString());
+            release();
+            notifyInitFail(listener, -1, describeError(-1));
+        }
+    }
+
+
+    // Init IInitListener to serviceConnection
+    public final void setInitListener(IInitListener listener) {
+        if (mServiceConnection == null) {
+            mServiceConnection = new ServerConnection(listener);
+            mService = null;
+        } else {
+            mServiceConnection.setInitListener(listener);
+        }
+    }
+
+    public final void bindService(Context context, IInitListener listener) {
+        if (context == null || mServiceConnection == null) {
+            SdkLog.error("Can't bind service, context or mServiceConnection is null");
+            notifyInitFail(listener, -2, describeError(-2));
+            return;
+        }
+
+        Intent serviceIntent = new Intent("com.securitycom.action.SERVICE_API");
+        serviceIntent.setPackage("com.gardevex.securitycom");
+
+        try {
+            mBound = true;
+            if (!context.bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+                SdkLog.warn("bindService fail, please try it again");
+
+                mBound = false;
+                mServiceConnection = null;
+                notifyInitFail(listener, -8, describeError(-8));
+            }
+        } catch (Exception e) {
+            SdkLog.warn("bindService fail, please try it again");
+
+            mBound = false;
+            mServiceConnection = null;
+            notifyInitFail(listener, -8, describeError(-8));
+            e.printStackTrace();
+        }
+    }
+
+    public final String describeError(int err) {
+        String message;
+        switch (err) {
+            case -4:
+                message = "Not initialized";
+                break;
+            case -1:
+                message = "Unknown";
+                break;
+            case -2:
+                message = "Bad param";
+                break;
+            case -3:
+                message = "No network";
+                break;
+            case -7:
+                message = "No permission";
+                break;
+            case -5:
+                message = "Not support";
+                break;
+            case -15:
+                message = "Deprecated API";
+                break;
+            case -10:
+                message = "Bad token";
+                break;
+            case -9:
+                message = "Bad appSecret";
+                break;
+            case -18:
+                message = "Not authorized";
+                break;
+            case -12:
+                message = "No deviceTag, need register again";
+                break;
+            case -11:
+                message = "No signature";
+                break;
+            case -14:
+                message = "Bad state, can't sync data";
+                break;
+            case -13:
+                message = "Has been activated, can't reactivate";
+                break;
+            case -6:
+                message = "Can't register on active status";
+                break;
+            case -8:
+                message = "Bind service fail";
+                break;
+            case -17:
+                message = "Not support sdk";
+                break;
+            case -16:
+                message = "Not sign privacy policy";
+                break;
+            case -20:
+                message = "Binding_died";
+                break;
+            case -21:
+                message = "disconnected";
+                break;
+            case -19:
+                message = "Not support api";
+                break;
+            default:
+                message = err + "";
+        }
+        return message;
+    }
+
+    public final void notifyInitFail(final IInitListener listener, final int errorCode, final String reason) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.initFail(new Result(errorCode, reason));
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.initFail(new Result(errorCode, reason));
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_INIT, 1, String.valueOf(errorCode));
+    }
+
+    public final void notifyInitSuccess(final IInitListener listener) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.initSuccess();
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.initSuccess();
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_INIT, 0, "");
+    }
+
+    public final void notifyStatusFail(final IStatusListener listener, final int errorCode, final String reason) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.getStatusFail(new Result(errorCode, reason));
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.getStatusFail(new Result(errorCode, reason));
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_GET_STATUS, 1, String.valueOf(errorCode));
+    }
+
+    public final void notifyStatusSuccess(final IStatusListener listener, final int status) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.getStatusSuccess(status);
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.getStatusSuccess(status);
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_GET_STATUS, 0, String.valueOf(status));
+    }
+
+
+    public final void notifyPermissionFail(final IPermissionRequestListener listener, final int errorCode, final String reason) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.requestFail(new Result(errorCode, reason));
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.requestFail(new Result(errorCode, reason));
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_REQUEST_PERMISSION, 1, String.valueOf(errorCode));
+    }
+
+    public final void notifyPermissionSuccess(final IPermissionRequestListener listener) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.requestSuccess();
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.requestSuccess();
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_REQUEST_PERMISSION, 0, "");
+    }
+
+    public final void notifyPrivacyPolicyFail(final IPrivacyPolicyRequestListener listener, final int errorCode, final String reason) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.requestFail(new Result(errorCode, reason));
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.requestFail(new Result(errorCode, reason));
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_REQUEST_PRIVACY_POLICY, 1, String.valueOf(errorCode));
+    }
+
+    public final void notifyPrivacyPolicySuccess(final IPrivacyPolicyRequestListener listener) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.requestSuccess();
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.requestSuccess();
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_REQUEST_PRIVACY_POLICY, 0, "");
+    }
+
+    public final void notifyDeviceTagFail(final IDeviceTagListener listener, final int errorCode, final String reason) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.getDeviceTagFail(new Result(errorCode, reason));
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.getDeviceTagFail(new Result(errorCode, reason));
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_GET_DEVICE_TAG, 1, String.valueOf(errorCode));
+    }
+
+    public final void notifyDeviceTagSuccess(final IDeviceTagListener listener, final String tag) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.getDeviceTagSuccess(tag);
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.getDeviceTagSuccess(tag);
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_GET_DEVICE_TAG, 0, "");
+    }
+
+    public final void notifyRegisterFail(final IRegisterListener listener, final int errorCode, final String reason, boolean isUsable) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.registerFail(new Result(errorCode, reason));
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.registerFail(new Result(errorCode, reason));
+                    }
+                });
+            }
+        }
+        reportAthena(isUsable ? EventTracker.SdkEvent.SDK_REGISTER : EventTracker.SdkEvent.SDK_REGISTER_EASILY, 1, String.valueOf(errorCode));
+    }
+
+    public final void notifyRegisterSuccess(final IRegisterListener listener, final String token, boolean isUsable) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.registerSuccess(token);
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.registerSuccess(token);
+                    }
+                });
+            }
+        }
+        reportAthena(isUsable ? EventTracker.SdkEvent.SDK_REGISTER : EventTracker.SdkEvent.SDK_REGISTER_EASILY, 0, "");
+    }
+
+    public final void notifyActivateFail(final IActivateListener listener, final int errorCode, final String reason) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.activateFail(new Result(errorCode, reason));
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.activateFail(new Result(errorCode, reason));
+                    }
+                });
+            }
+        }
+    }
+
+    public final void notifyActivateSuccess(final IActivateListener listener) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.activateSuccess();
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.activateSuccess();
+                    }
+                });
+            }
+        }
+    }
+
+    public final void notifySyncDataFail(final ISyncDataListener listener, final int errorCode, final String reason) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.syncDataFail(new Result(errorCode, reason));
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.syncDataFail(new Result(errorCode, reason));
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_SYNC_SERVER_DATA, 1, String.valueOf(errorCode));
+    }
+
+    public final void notifySyncDataSuccess(final ISyncDataListener listener) {
+        if (listener != null) {
+            if (isMainThread()) {
+                listener.syncDataSuccess();
+            } else {
+                MainHandler.getInstance().getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.syncDataSuccess();
+                    }
+                });
+            }
+        }
+        reportAthena(EventTracker.SdkEvent.SDK_SYNC_SERVER_DATA, 0, "");
+    }
+
+    public final synchronized PermissionReceiver createReceiver(Context appContext, int type, Object listener) {
+        if (appContext == null || listener == null) {
+            SdkLog.warn("registerBroadcastReceiver fail, appContext: " + appContext + ", listener: " + listener);
+            return null;
+        }
+        PermissionReceiver mReceiver;
+        IntentFilter filter;
+        if (type == 1) {
+            mReceiver = new PermissionReceiver((IPermissionRequestListener) listener, null);
+            filter = new IntentFilter("com.securitycom.REQ_PERM");
+        } else if (type == 2) {
+            mReceiver = new PermissionReceiver(null, (IPrivacyPolicyRequestListener) listener);
+            filter = new IntentFilter("com.securitycom.PRIVACY_POLICY");
+        } else {
+            SdkLog.warn("registerBroadcastReceiver fail, bad type: " + type);
+            return null;
+        }
+        appContext.registerReceiver(mReceiver, filter);
+
+        return mReceiver;
+    }
+
+    public final synchronized void unregisterReceiver(Context appContext, int type) {
+        if (appContext == null) {
+            SdkLog.warn("unRegisterReceiver fail, appContext is null");
+            return;
+        }
+
+        if (type == 1) {
+            if (permissionReceiver != null) {
+                appContext.unregisterReceiver(permissionReceiver);
+                permissionReceiver = null;
+            }
+        } else if (type == 2) {
+            if (privacyReceiver != null) {
+                appContext.unregisterReceiver(privacyReceiver);
+                privacyReceiver = null;
+            }
+        }
+    }
+
+    public final void reportAthena(EventTracker.SdkEvent event, int result, String detailResult) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            Bundle params = new Bundle();
+            params.putLong("tm", System.currentTimeMillis());
+            params.putString("vc", serverPackageInfo != null ? serverPackageInfo.packageName : "unknown");
+            params.putString("sdk_server_ver", mServerVersion != null ? mServerVersion : "unknown");
+            params.putString("vc_sdk", "1.0.0.20");
+            params.putString("appname", mContext != null ? mContext.getPackageName() : "unknown");
+            params.putString("host_ver", hostVersionName);
+            params.putLong("host_vc", hostVersionCode);
+            params.putString("devicetag", deviceTag != null ? deviceTag : "unknown");
+            params.putInt("result", result);
+            params.putString("detail_result", detailResult);
+            try {
+                EventTracker.track(event, params);
+            } catch (Exception e) {
+                SdkLog.warn("Athena exception: " + e.toString());
+            }
+        } else {
+            SdkLog.warn("Not support athena");
+        }
+    }
+
+    public final boolean isMainThread() {
+        return (Thread.currentThread() == Looper.getMainLooper().getThread());
+    }
+
+    public final PackageInfo getServerPackage(Context context) {
+        if (context == null) {
+            SdkLog.error("getServerPkg fail, context is null");
+            return null;
+        }
+        initAthena(context);
+        PackageManager pm = context.getApplicationContext().getPackageManager();
+        PackageInfo pkgInfo;
+        try {
+            pkgInfo = pm.getPackageInfo("com.gardevex.securitycom", PackageManager.GET_META_DATA);
+
+            if (pkgInfo == null) {
+                SdkLog.warn("getServerPkg fail, no server pkg");
+                return null;
+            }
+
+            if (!pkgInfo.applicationInfo.enabled) {
+                SdkLog.warn("getServerPkg fail, server pkg is not enabled");
+                reportAthena(EventTracker.SdkEvent.SDK_DISABLED, 1,
+                        "flags:" + pkgInfo.applicationInfo.flags);
+                return null;
+            }
+
+            // Only a system app or an updated system app is accepted as the server
+            if ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                return pkgInfo;
+            }
+            if ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
+                return pkgInfo;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            SdkLog.warn("getServerPkg fail, exception: " + e.toString());
+        }
+        return null;
+    }
+
+    public final boolean isSupportedSdk(PackageInfo pkgInfo) {
+        long serverVersionCode = getServerVersionCode(pkgInfo);
+        return ((serverVersionCode >= 20L && serverVersionCode < 1000L)
+                || serverVersionCode >= 1052L);
+    }
+
+    public final boolean isServerVersionTooOld(PackageInfo pkgInfo) {
+        long serverVersionCode = getServerVersionCode(pkgInfo);
+        return serverVersionCode < 1000L;
+    }
+
+    public final long getServerVersionCode(PackageInfo pkgInfo) {
+        if (pkgInfo == null) {
+            SdkLog.error("getServerPkgVersionCode fail, pkgInfo is null");
+            return 0;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            return pkgInfo.getLongVersionCode();
+        } else {
+            return pkgInfo.versionCode;
+        }
+    }
+
+    public final void initAthena(Context context) {
+        if (context != null && !athenaInitialized) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                try {
+                    AthenaAnalytics.init(context.getApplicationContext(),
+                            "PayTriggerSDK", 1096, false, false);
+                    AthenaAnalytics.setTest(false);
+                    athenaInitialized = true;
+                } catch (Exception e) {
+                    SdkLog.warn("Athena exception: " + e.toString());
+                }
+            } else {
+                SdkLog.warn("Can't init athena, not support it");
+            }
+        }
+    }
+
+    public class ServerConnection implements ServiceConnection {
+        public IInitListener mInitListener;
+
+        public ServerConnection(IInitListener listener) {
+            setInitListener(listener);
+        }
+
+        public void setInitListener(IInitListener listener) {
+            mInitListener = listener;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            SdkLog.info("onServiceConnected componentName: " + componentName);
+            mService = ISecurityService.ServiceStub.asInterface(iBinder);
+            if (mBound) {
+                fetchToken(mInitListener);
+            } else {
+                release();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            SdkLog.info("onServiceDisconnected componentName: " + componentName);
+            mBound = false;
+            mService = null;
+            notifyInitFail(mInitListener, -21, describeError(-21));
+        }
+
+        @Override
+        public void onBindingDied(ComponentName componentName) {
+            SdkLog.warn("onBindingDied componentName: " + componentName);
+            mBound = false;
+            mService = null;
+            notifyInitFail(mInitListener, -20, describeError(-20));
+        }
+    }
+
+    /**
+     * Receives the permission and privacy policy request results
+     */
+    public class PermissionReceiver extends BroadcastReceiver {
+        public IPermissionRequestListener permissionListener;
+        public IPrivacyPolicyRequestListener privacyListener;
+
+        public PermissionReceiver(IPermissionRequestListener permissionListener,
+                           IPrivacyPolicyRequestListener privacyListener) {
+            setListeners(permissionListener, privacyListener);
+        }
+
+        public void setListeners(IPermissionRequestListener permissionListener,
+                          IPrivacyPolicyRequestListener privacyListener) {
+            this.permissionListener = permissionListener;
+            this.privacyListener = privacyListener;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                String action = intent.getAction();
+                //request permissions result
+                boolean requestPermission = false;
+                if ("com.securitycom.REQ_PERM".equals(action)) {
+                    requestPermission = true;
+                }
+
+                //request privacy policy result
+                boolean requestPrivacyPolicy = false;
+                if ("com.securitycom.PRIVACY_POLICY".equals(action)) {
+                    requestPrivacyPolicy = true;
+                }
+
+                boolean result = intent.getBooleanExtra("RESULT", false);
+                SdkLog.info("receiver result: " + result);
+
+                if (result) {
+                    if (requestPermission) {
+                        notifyPermissionSuccess(permissionListener);
+                    }
+
+                    if (requestPrivacyPolicy) {
+                        notifyPrivacyPolicySuccess(privacyListener);
+                    }
+                } else {
+                    if (requestPermission) {
+                        notifyPermissionFail(permissionListener, -7,
+                                describeError(-7));
+                    }
+
+                    if (requestPrivacyPolicy) {
+                        notifyPrivacyPolicyFail(privacyListener, -16,
+                                describeError(-16));
+                    }
+                }
+            }
+        }
+    }
+}
