@@ -23,7 +23,7 @@ public class PermissionCallback implements SecurityComManager.IPermissionRequest
         privacyPolicyCallback.securityComImpl.notifyRegisterFail(
                 privacyPolicyCallback.registerListener,
                 -7,
-                privacyPolicyCallback.securityComImpl.getErrorMessage(-7),
+                privacyPolicyCallback.securityComImpl.describeError(-7),
                 false);
     }
 }

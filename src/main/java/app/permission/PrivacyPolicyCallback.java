@@ -27,7 +27,7 @@ public class PrivacyPolicyCallback implements SecurityComManager.IPrivacyPolicyR
         securityComImpl.notifyRegisterFail(
                 registerListener,
                 -16,
-                securityComImpl.getErrorMessage(-16),
+                securityComImpl.describeError(-16),
                 false);
     }
 }

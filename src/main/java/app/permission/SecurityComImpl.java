@@ -1,14 +1,14 @@
 package app.permission;
 
-import app.remote.ISecurityService;
-import app.remote.RemoteServiceApi;
-import app.remote.ActivateApi;
-import app.remote.DeviceTagApi;
-import app.remote.PermissionApi;
-import app.remote.PrivacyPolicyApi;
-import app.remote.RegisterApi;
-import app.remote.StatusApi;
-import app.remote.SyncDataApi;
+import app.security.ipc.ISecurityService;
+import app.security.ipc.RemoteServiceApi;
+import app.security.ipc.ActivateListener;
+import app.security.ipc.DeviceTagListener;
+import app.security.ipc.PermissionRequestListener;
+import app.security.ipc.PrivacyPolicyRequestListener;
+import app.security.ipc.RegisterListener;
+import app.security.ipc.StatusListener;
+import app.security.ipc.SyncDataListener;
 import app.dialog.BaseCenterDialog;
 import app.dialog.DownloadDialog;
 import app.log.EventTracker;
@@ -69,7 +69,7 @@ public class SecurityComImpl extends SecurityComManager {
 
         try {
             mService.getStatus(mAppId, mToken, 20, "1.0.0.20",
-                    new StatusApi.StatusCallback() {
+                    new StatusListener.StatusCallback() {
 
                         @Override
                         public void getStatusSuccess(int status) {
@@ -78,7 +78,7 @@ public class SecurityComImpl extends SecurityComManager {
                         }
 
                         @Override
-                        public void getStatusFail(int reason, String reasonMes) {
+                        public void statusFailure(int reason, String reasonMes) {
                             SdkLog.error("getStatusFail reason: " + reason);
                             notifyStatusFail(listener, reason, reasonMes);
                         }
@@ -95,7 +95,7 @@ public class SecurityComImpl extends SecurityComManager {
         int reason = 0;
         if (mService != null && !TextUtils.isEmpty(mToken)) {
             try {
-                reason = mService.getLockReason(20, "1.0.0.20");
+                reason = mService.queryFlag(20, "1.0.0.20");
                 if (reason >= 0) {
                     reportAthena(EventTracker.SdkEvent.SDK_GET_LOCK_REASON,
                             0, String.valueOf(reason));
@@ -227,8 +227,8 @@ public class SecurityComImpl extends SecurityComManager {
         }
 
         try {
-            mService.register(mAppId, mToken, 20, "1.0.0.20",
-                    new RegisterApi.RegisterCallback() {
+            mService.registerDevice(mAppId, mToken, 20, "1.0.0.20",
+                    new RegisterListener.RegisterCallback() {
                         @Override
                         public void registerSuccess(String tk) {
                             SdkLog.info("registerSuccess");
@@ -237,7 +237,7 @@ public class SecurityComImpl extends SecurityComManager {
                         }
 
                         @Override
-                        public void registerFail(int reason, String reasonMes) {
+                        public void registerFailure(int reason, String reasonMes) {
                             SdkLog.warn("registerFail reason: " + reason);
                             notifyRegisterFail(listener, reason, reasonMes, true);
                         }
@@ -265,7 +265,7 @@ public class SecurityComImpl extends SecurityComManager {
 
         try {
             mService.activate(mAppId, mToken, 20, "1.0.0.20",
-                    new ActivateApi.ActivateCallback() {
+                    new ActivateListener.ActivateCallback() {
                         @Override
                         public void activateSuccess() {
                             SdkLog.info("activateSuccess");
@@ -273,7 +273,7 @@ public class SecurityComImpl extends SecurityComManager {
                         }
 
                         @Override
-                        public void activateFail(int reason, String reasonMes) {
+                        public void activateFailure(int reason, String reasonMes) {
                             SdkLog.warn("activateFail reason: " + reason);
                             notifyActivateFail(listener, reason, reasonMes);
                         }
@@ -300,15 +300,15 @@ public class SecurityComImpl extends SecurityComManager {
         }
 
         try {
-            mService.syncServerData(mAppId, mToken, 20, "1.0.0.20",
-                    new SyncDataApi.SyncDataCallback() {
+            mService.syncData(mAppId, mToken, 20, "1.0.0.20",
+                    new SyncDataListener.SyncDataCallback() {
                         @Override
                         public void syncDataSuccess() {
                             notifySyncDataSuccess(listener);
                         }
 
                         @Override
-                        public void syncDataFail(int reason, String reasonMes) {
+                        public void syncDataFailure(int reason, String reasonMes) {
                             SdkLog.warn("syncDataFail reason: " + reason);
                             notifySyncDataFail(listener, reason, reasonMes);
                         }
@@ -358,15 +358,15 @@ public class SecurityComImpl extends SecurityComManager {
                 permissionReceiver.setListeners(listener, null);
             }
 
-            mService.requestPermissions(20, "1.0.0.20",
-                    new PermissionApi.PermissionCallback() {
+            mService.requestPermission(20, "1.0.0.20",
+                    new PermissionRequestListener.PermissionCallback() {
                         @Override
                         public void requestSuccess() {
                             notifyPermissionSuccess(listener);
                         }
 
                         @Override
-                        public void requestFail(int reason, String reasonMes) {
+                        public void requestFailure(int reason, String reasonMes) {
                             notifyPermissionFail(listener, reason, reasonMes);
                         }
                     });
@@ -395,14 +395,14 @@ public class SecurityComImpl extends SecurityComManager {
             }
 
             mService.requestPrivacyPolicy(20, "1.0.0.20",
-                    new PrivacyPolicyApi.PrivacyPolicyCallback() {
+                    new PrivacyPolicyRequestListener.PrivacyPolicyCallback() {
                         @Override
                         public void requestSuccess() {
                             notifyPrivacyPolicySuccess(listener);
                         }
 
                         @Override
-                        public void requestFail(int reason, String reasonMes) {
+                        public void requestFailure(int reason, String reasonMes) {
                             notifyPrivacyPolicyFail(listener, reason, reasonMes);
                         }
                     });
@@ -430,8 +430,8 @@ public class SecurityComImpl extends SecurityComManager {
             return;
         }
         try {
-            mService.getDeviceTag(mAppId, mToken, 20, "1.0.0.20",
-                    new DeviceTagApi.DeviceTagCallback() {
+            mService.fetchDeviceTag(mAppId, mToken, 20, "1.0.0.20",
+                    new DeviceTagListener.DeviceTagCallback() {
 
                         @Override
                         public void getDeviceTagSuccess(String tag) {
@@ -439,7 +439,7 @@ public class SecurityComImpl extends SecurityComManager {
                         }
 
                         @Override
-                        public void getDeviceTagFail(int reason, String reasonMes) {
+                        public void deviceTagFailure(int reason, String reasonMes) {
                             notifyDeviceTagFail(listener, reason, reasonMes);
                         }
                     }
@@ -460,7 +460,7 @@ public class SecurityComImpl extends SecurityComManager {
         }
 
         try {
-            String version = mService.getVersion(20, "1.0.0.20");
+            String version = mService.queryValue(20, "1.0.0.20");
             reportAthena(EventTracker.SdkEvent.SDK_VERSION,
                     0, "");
             return version;
@@ -517,8 +517,8 @@ public class SecurityComImpl extends SecurityComManager {
         }
 
         try {
-            mService.registerEasily(mAppId, mToken, 20, "1.0.0.20",
-                    new RegisterApi.RegisterCallback() {
+            mService.reRegister(mAppId, mToken, 20, "1.0.0.20",
+                    new RegisterListener.RegisterCallback() {
                         @Override
                         public void registerSuccess(String tk) {
                             SdkLog.info("registerSuccess");
@@ -527,7 +527,7 @@ public class SecurityComImpl extends SecurityComManager {
                         }
 
                         @Override
-                        public void registerFail(int reason, String reasonMes) {
+                        public void registerFailure(int reason, String reasonMes) {
                             SdkLog.warn("registerFail reason: " + reason);
                             notifyRegisterFail(listener, reason, reasonMes, false);
                         }
@@ -547,13 +547,13 @@ public class SecurityComImpl extends SecurityComManager {
         }
 
         try {
-            mService.fetchToken(mAppId, mAppSecret, mContext.getPackageName(), 20, "1.0.0.20",
+            mService.init(mAppId, mAppSecret, mContext.getPackageName(), 20, "1.0.0.20",
                     new RemoteServiceApi.TokenCallback() {
 
                         @Override
-                        public void tokenSuccess(String token) {
+                        public void initSuccess(String token) {
                             try {
-                                mServerVersion = mService.getVersion(20, "1.0.0.20");
+                                mServerVersion = mService.queryValue(20, "1.0.0.20");
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -592,7 +592,7 @@ public class SecurityComImpl extends SecurityComManager {
                         }
 
                         @Override
-                        public void tokenFail(int reason, String reasonMes) {
+                        public void initFailure(int reason, String reasonMes) {
                             release();
                             SdkLog.error("init fail, reason: " + reason);
                             notifyInitFail(listener, reason, reasonMes);
