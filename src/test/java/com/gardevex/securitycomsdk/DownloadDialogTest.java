@@ -156,6 +156,23 @@ public class DownloadDialogTest {
     }
 
     @Test
+    public void aWholeFileOnDiskIsInstalledIfItsMd5MatchesAndFetchedAgainIfNot() throws Exception {
+        startServer(R.string.scorpio_formal_host, 1060, UpdateServerStandIn.FORMAL_KEY);
+        apkFile().getParentFile().mkdirs();
+        Files.write(apkFile().toPath(), component);
+        SecurityComManager.getInstance().launchDownloadComp(activity);
+        assertInstalled(DownloadDialog.instance);
+        assertEquals(0, server.downloads.get());
+
+        byte[] damaged = component.clone();
+        damaged[0]++;
+        Files.write(apkFile().toPath(), damaged);
+        SecurityComManager.getInstance().launchDownloadComp(activity);
+        assertInstalled(DownloadDialog.instance);
+        assertEquals(1, server.downloads.get());
+    }
+
+    @Test
     public void theTestEnvironmentUsesTheTestHostAndKey() throws Exception {
         ShadowSystemProperties.override("debug.securitycomsdk.env", "test");
         startServer(R.string.scorpio_test_host, 1060, UpdateServerStandIn.TEST_KEY);

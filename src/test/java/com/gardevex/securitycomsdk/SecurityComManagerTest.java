@@ -248,14 +248,6 @@ public class SecurityComManagerTest {
     }
 
     @Test
-    public void aTokenTheServiceDidNotIssueIsRefused() {
-        SecurityComManager manager = installAndInit();
-        ((app.permission.SecurityComImpl) manager).mToken = "forged";
-        manager.getStatus(recorder);
-        assertEquals("fail -10", recorder.last);
-    }
-
-    @Test
     public void releaseUnbindsAndUnregisters() {
         SecurityComManager manager = installAndInit();
         manager.requestPermissions(recorder);

@@ -81,6 +81,10 @@ public class UpdateServerStandIn {
     }
 
     public void stop() {
+        CountDownLatch latch = hold;
+        if (latch != null) {
+            latch.countDown();
+        }
         server.stop(0);
     }
 
