@@ -5,9 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -92,7 +90,7 @@ public class UpdateServerStandIn {
         String answer;
         int status = 200;
         try {
-            String[] parts = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8).split("@#");
+            String[] parts = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("@#");
             String key = new String(rsa(Cipher.DECRYPT_MODE, Base64.getMimeDecoder().decode(parts[1])), StandardCharsets.UTF_8);
             String iv = new String(rsa(Cipher.DECRYPT_MODE, Base64.getMimeDecoder().decode(parts[2])), StandardCharsets.UTF_8);
             new JSONObject(new String(aes(Cipher.DECRYPT_MODE, key, iv, Base64.getMimeDecoder().decode(parts[0])), StandardCharsets.UTF_8));
@@ -148,11 +146,5 @@ public class UpdateServerStandIn {
         cipher.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
                 new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
         return cipher.doFinal(input);
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }
