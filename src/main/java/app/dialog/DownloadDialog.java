@@ -201,6 +201,8 @@ public class DownloadDialog extends BaseCenterDialog {
         if (compareResult > 0) {
             if (!apkFile.delete()) {
                 SdkLog.warn("delete bad file fail, file: " + apkFile.getAbsolutePath());
+            } else {
+                downloadApk(apkUrl, apkMd5, apkSize);
             }
 
             return;

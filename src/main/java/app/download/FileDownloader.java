@@ -101,8 +101,13 @@ public class FileDownloader {
             public void onFailure(Call call, IOException e) {
                 String exception = e.toString();
                 SdkLog.error(mCall + " get onFailure exception: " + exception);
-                mCall = null;
-                mGetUrl = null;
+                // A call that a newer one replaced leaves the newer call and its URL in place.
+                if (call == mCall) {
+                    mCall = null;
+                }
+                if (url.equals(mGetUrl)) {
+                    mGetUrl = null;
+                }
                 // OkHttp reports cancellation as an IOException whose text contains "Canceled";
                 // type 1 marks a cancel, 0 any other failure.
                 int type = exception.contains("Canceled") ? 1 : 0;
@@ -119,8 +124,9 @@ public class FileDownloader {
                 FileOutputStream fos = null;
                 try {
                     ResponseBody body = response.body();
-                    if (body == null) {
-                        SdkLog.error("onResponse body is null");
+                    if (body == null || !response.isSuccessful()) {
+                        SdkLog.error("onResponse body is null or code: " + response.code());
+                        response.close();
                         if (mGetListener != null) {
                             mGetListener.onFailure(0);
                         }
@@ -147,13 +153,13 @@ public class FileDownloader {
                     is.skip(bytesRead);
                     // Append mode keeps the earlier bytes. Progress is bytesRead*100/total, e.g.
                     // 512 of 2048 bytes gives 25. A body with unknown length reports -1 as total,
-                    // which makes these values negative.
+                    // and then no progress is reported.
                     fos = new FileOutputStream(file, true);
                     int len;
                     while ((len = is.read(buff)) != -1) {
                         bytesRead += len;
                         fos.write(buff, 0, len);
-                        if (mGetListener != null) {
+                        if (mGetListener != null && total > 0) {
                             mGetListener.onProgress((int) (bytesRead * 100 / total));
                         }
                     }
@@ -197,7 +203,9 @@ public class FileDownloader {
                     }
                     // mCall is not cleared here, only the URL, so the duplicate check at the start
                     // of download no longer matches once a response was handled.
-                    mGetUrl = null;
+                    if (url.equals(mGetUrl)) {
+                        mGetUrl = null;
+                    }
                 }
             }
         });
@@ -219,8 +227,12 @@ public class FileDownloader {
         mCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                mCall = null;
-                mPostUrl = null;
+                if (call == mCall) {
+                    mCall = null;
+                }
+                if (url.equals(mPostUrl)) {
+                    mPostUrl = null;
+                }
                 String exception = e.toString();
                 SdkLog.error("post onFailure exception: " + exception);
                 int type = exception.contains("Canceled") ? 1 : 0;
@@ -233,8 +245,12 @@ public class FileDownloader {
             public void onResponse(Call call, Response response) {
                 SdkLog.info("post onResponse");
                 try {
-                    // The whole body is read into one string; a missing body throws here and ends
-                    // in onFailure with type 0.
+                    // The whole body is read into one string; an error status or a missing body
+                    // throws here and ends in onFailure with type 0.
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("post code: " + response.code());
+                    }
                     String result = response.body().string();
                     if (mPostListener != null) {
                         mPostListener.onResponse(result);
@@ -253,7 +269,9 @@ public class FileDownloader {
                         mPostListener.onFailure(type);
                     }
                 } finally {
-                    mPostUrl = null;
+                    if (url.equals(mPostUrl)) {
+                        mPostUrl = null;
+                    }
                 }
             }
         });

@@ -9,7 +9,8 @@ import java.security.MessageDigest;
 public class FileDigest {
 
     /**
-     * Returns a Base64 (not hex) MD5 of the file, or null for null or non-regular files.
+     * Returns a Base64 (not hex) MD5 of the file, or null for null or non-regular files and on a
+     * read error.
      */
     public static String computeMd5(File file) {
         if (file == null) {
@@ -20,20 +21,17 @@ public class FileDigest {
         }
 
         MessageDigest digest = null;
-        FileInputStream in;
         byte buffer[] = new byte[1024];
         int len;
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             digest = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
-            // On a read error the stream is left unclosed and the digest of bytes read so far is
-            // still returned.
+            // The stream is closed, and no digest of a part of the file is returned.
             e.printStackTrace();
+            return null;
         }
         if (digest != null) {
             return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);

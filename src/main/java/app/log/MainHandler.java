@@ -8,9 +8,9 @@ public class MainHandler {
 
     public Handler handler;
     /**
-     * Lazily created by getInstance; public and not volatile, so it can also be assigned directly.
+     * Lazily created by getInstance; public and volatile, so it can also be assigned directly.
      */
-    public static MainHandler instance;
+    public static volatile MainHandler instance;
 
     public MainHandler() {
         if (handler == null) {

@@ -64,6 +64,8 @@ public class RsaCipher {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed block fails the whole call, so no partial output is returned
+            throw new IOException(e);
         }
         byte[] result =  out.toByteArray();
         out.close();

@@ -34,6 +34,8 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import androidx.core.content.ContextCompat;
+
 import com.gardevex.securitycomsdk.SecurityComManager;
 import com.transsion.ga.AthenaAnalytics;
 
@@ -325,12 +327,13 @@ public class SecurityComImpl extends SecurityComManager {
         SdkLog.info("release");
 
         try {
-            if (mContext != null && mServiceConnection != null && mService != null) {
+            if (mContext != null && mServiceConnection != null) {
                 mContext.unbindService(mServiceConnection);
             }
         } catch (Exception e) {
             SdkLog.error("release exception: " + e.toString());
         }
+        mBound = false;
         mServiceConnection = null;
         mService = null;
         if (mContext != null) {
@@ -989,7 +992,9 @@ public class SecurityComImpl extends SecurityComManager {
             SdkLog.warn("registerBroadcastReceiver fail, bad type: " + type);
             return null;
         }
-        appContext.registerReceiver(mReceiver, filter);
+        // Only the security component, which holds this permission, may send the results
+        ContextCompat.registerReceiver(appContext, mReceiver, filter, "com.securitycom.permission.SEND_RESULT",
+                null, ContextCompat.RECEIVER_EXPORTED);
 
         return mReceiver;
     }

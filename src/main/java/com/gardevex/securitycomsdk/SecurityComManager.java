@@ -17,11 +17,11 @@ public abstract class SecurityComManager {
      * can keep a Context.
      */
     @SuppressLint("StaticFieldLeak")
-    public static SecurityComImpl impl;
+    public static volatile SecurityComImpl impl;
 
     /**
-     * Double-checked lazy creation; the field is not volatile and is public, so it can be replaced
-     * from outside.
+     * Double-checked lazy creation; the field is volatile and public, so it can be replaced from
+     * outside.
      */
     public static SecurityComManager getInstance() {
         if (impl != null) {

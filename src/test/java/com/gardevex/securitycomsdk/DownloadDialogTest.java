@@ -2,6 +2,7 @@ package com.gardevex.securitycomsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import android.view.View;
 import androidx.core.content.FileProvider;
 
 import app.dialog.DownloadDialog;
+import app.download.FileDownloader;
 
 import com.gardevex.securitycom.SecurityComStandIn;
 import com.gardevex.securitycomsdk.bean.DownloadState;
+import com.gardevex.securitycomsdk.ui.PyDownloadProgressBar;
 import com.gardevex.updateserver.UpdateServerStandIn;
 
 import org.junit.After;
@@ -27,13 +30,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +177,64 @@ public class DownloadDialogTest {
         SecurityComManager.getInstance().launchDownloadComp(activity);
         assertInstalled(DownloadDialog.instance);
         assertEquals(1, server.downloads.get());
+    }
+
+    @Test
+    public void anErrorStatusForTheFileIsAFailureNotAFile() throws Exception {
+        SecurityComManager.getInstance().launchDownloadComp(activity);
+        DownloadDialog dialog = DownloadDialog.instance;
+        waitFor(() -> dialog.loadingBar.getVisibility() == View.GONE);
+        startServer(R.string.scorpio_formal_host, 1060, UpdateServerStandIn.FORMAL_KEY);
+        // The stand-in answers 404 outside its paths
+        dialog.downloadApk(activity.getString(R.string.scorpio_formal_host) + "/missing/security.apk", "md5", component.length);
+        waitFor(() -> dialog.progressBar.downloadState == DownloadState.IDLE);
+        assertEquals(0, apkFile().length());
+    }
+
+    @Test
+    public void aBarFromALayoutWithNoStyleShowsProgress() {
+        PyDownloadProgressBar bar = new PyDownloadProgressBar(activity, Robolectric.buildAttributeSet().build());
+        assertFalse(bar.isIndeterminate());
+    }
+
+    @Test
+    public void aReplacedCallsFailureLeavesTheNewCallCancellable() throws Exception {
+        // A server that takes connections and never answers, so each call stays in flight
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String base = "http://localhost:" + silent.getLocalPort();
+            String file = new File(activity.getCacheDir(), "part.apk").getPath();
+            AtomicInteger failures = new AtomicInteger();
+            FileDownloader downloader = FileDownloader.getInstance();
+            downloader.setDownloadListener(new FileDownloader.DownloadListener() {
+                public void onProgress(int progress) {}
+                public void onSuccess() {}
+                public void onFailure(int type) { failures.incrementAndGet(); }
+            });
+            downloader.setPostListener(new FileDownloader.PostListener() {
+                public void onResponse(String result) {}
+                public void onFailure(int type) { failures.incrementAndGet(); }
+            });
+            RequestBody body = RequestBody.create(MediaType.parse("text/plain"), "x");
+
+            downloader.download(base + "/a.apk", file);
+            downloader.post(base + "/b", body);
+            waitFor(() -> failures.get() == 1);
+            assertCancelEndsTheCall(downloader, failures);
+
+            downloader.post(base + "/c", body);
+            downloader.download(base + "/d.apk", file);
+            waitFor(() -> failures.get() == 3);
+            assertCancelEndsTheCall(downloader, failures);
+        }
+    }
+
+    static void assertCancelEndsTheCall(FileDownloader downloader, AtomicInteger failures) throws InterruptedException {
+        int before = failures.get();
+        long start = System.currentTimeMillis();
+        downloader.cancel();
+        waitFor(() -> failures.get() > before);
+        // At once, not by OkHttp's 10 s read timeout
+        assertTrue(System.currentTimeMillis() - start < 5000);
     }
 
     @Test

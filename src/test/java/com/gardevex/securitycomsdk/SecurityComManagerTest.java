@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -209,6 +210,10 @@ public class SecurityComManagerTest {
         assertEquals("requested", recorder.last);
         standIn.acceptPermission = false;
         manager.requestPermissions(recorder);
+        idle();
+        assertEquals("fail -7", recorder.last);
+        // Another app, without the security component's permission, can't answer for the user
+        app.sendBroadcast(new Intent("com.securitycom.REQ_PERM").putExtra("RESULT", true));
         idle();
         assertEquals("fail -7", recorder.last);
 

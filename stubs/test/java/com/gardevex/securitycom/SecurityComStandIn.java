@@ -34,6 +34,7 @@ public class SecurityComStandIn extends Binder {
     public static final String PACKAGE = "com.gardevex.securitycom";
     static final String DESCRIPTOR = PACKAGE + ".ISecurityComApiService";
     static final int STATUS_ACTIVATED = 1;
+    static final String RESULT_PERMISSION = "com.securitycom.permission.SEND_RESULT";
 
     /** appId to secret; for a server before 1.0.0.4 the secret is an X.509 public key. */
     public final Map<String, String> apps = new HashMap<>();
@@ -90,10 +91,12 @@ public class SecurityComStandIn extends Binder {
             } else if (code == 9) {
                 reply.writeString(version);
             } else {
-                // The user's choice reaches the SDK as a broadcast
+                // The user's choice reaches the SDK as a broadcast, sent with the permission this app holds
                 boolean permission = code == 2;
+                shadowOf(app).grantPermissions(RESULT_PERMISSION);
                 app.sendBroadcast(new Intent(permission ? "com.securitycom.REQ_PERM" : "com.securitycom.PRIVACY_POLICY")
                         .putExtra("RESULT", permission ? acceptPermission : acceptPrivacyPolicy));
+                shadowOf(app).denyPermissions(RESULT_PERMISSION);
             }
             return true;
         }

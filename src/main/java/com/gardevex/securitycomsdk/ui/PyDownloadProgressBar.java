@@ -65,7 +65,7 @@ public class PyDownloadProgressBar extends ProgressBar {
     }
 
     public PyDownloadProgressBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
         this.context = context;
         initView();
     }
@@ -280,6 +280,7 @@ public class PyDownloadProgressBar extends ProgressBar {
             case NO_TEXT:
             default:
                 this.setProgress(0);
+                this.progress = 0;
                 textPaint.setColor(ContextCompat.getColor(context, R.color.scorpio_btn_color_blue));
                 break;
         }
