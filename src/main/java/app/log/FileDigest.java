@@ -31,7 +31,7 @@ public class FileDigest {
         } catch (Exception e) {
             // The stream is closed, and no digest of a part of the file is returned.
             e.printStackTrace();
-            return null;
+            digest = null;
         }
         if (digest != null) {
             return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
