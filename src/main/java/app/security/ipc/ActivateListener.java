@@ -14,7 +14,7 @@ public interface ActivateListener extends IInterface {
     void activateSuccess() throws RemoteException;
     void activateFailure(int errorCode, String errorMessage) throws RemoteException;
 
-    public abstract static class ActivateCallback extends Binder implements app.security.ipc.ActivateListener {
+    public abstract static class ActivateCallback extends Binder implements ActivateListener {
         public ActivateCallback() {
             // The descriptor must match the token the calling process writes, or enforceInterface
             // below rejects the call.
@@ -31,8 +31,7 @@ public interface ActivateListener extends IInterface {
             String descriptor = "com.gardevex.securitycom.IActivateListener";
             if (code != 1) {
                 if (code != 2) {
-                    // 1598968902 is the interface transaction: answer with the descriptor
-                    if (code != 1598968902) {
+                    if (code != INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
 

@@ -29,8 +29,7 @@ public interface DeviceTagListener extends IInterface {
             String descriptor = "com.gardevex.securitycom.IDeviceTagListener";
             if (code != 1) {
                 if (code != 2) {
-                    // 1598968902 is the interface transaction: answer with the descriptor
-                    if (code != 1598968902) {
+                    if (code != INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
 

@@ -31,8 +31,7 @@ public interface SyncDataListener extends IInterface {
             String descriptor = "com.gardevex.securitycom.ISyncDataListener";
             if (code != 1) {
                 if (code != 2) {
-                    // 1598968902 is the interface transaction: answer with the descriptor
-                    if (code != 1598968902) {
+                    if (code != INTERFACE_TRANSACTION) {
                         return super.onTransact(code, data, reply, flags);
                     }
 
