@@ -97,7 +97,7 @@ public class SecurityComImpl extends SecurityComManager {
         int reason = 0;
         if (mService != null && !TextUtils.isEmpty(mToken)) {
             try {
-                reason = mService.queryFlag(20, "1.0.0.20");
+                reason = mService.getLockReason(20, "1.0.0.20");
                 if (reason >= 0) {
                     reportAthena(EventTracker.SdkEvent.SDK_GET_LOCK_REASON,
                             0, String.valueOf(reason));
@@ -463,7 +463,7 @@ public class SecurityComImpl extends SecurityComManager {
         }
 
         try {
-            String version = mService.queryValue(20, "1.0.0.20");
+            String version = mService.getVersion(20, "1.0.0.20");
             reportAthena(EventTracker.SdkEvent.SDK_VERSION,
                     0, "");
             return version;
@@ -556,7 +556,7 @@ public class SecurityComImpl extends SecurityComManager {
                         @Override
                         public void initSuccess(String token) {
                             try {
-                                mServerVersion = mService.queryValue(20, "1.0.0.20");
+                                mServerVersion = mService.getVersion(20, "1.0.0.20");
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }

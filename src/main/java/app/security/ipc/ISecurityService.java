@@ -8,21 +8,21 @@ import android.os.RemoteException;
 
 /**
  * Client-side contract for the security service. Each method maps to a fixed transaction code (1
- * to 7, then 9 to 12) that must stay in step with the service's dispatch. Apart from queryFlag and
- * queryValue, results come back through the listener argument rather than a return value.
+ * to 7, then 9 to 12) that must stay in step with the service's dispatch. Apart from getLockReason and
+ * getVersion, results come back through the listener argument rather than a return value.
  */
 public interface ISecurityService extends IInterface {
-    void init(String first, String second, String third,int code, String extra, RemoteServiceApi listener) throws RemoteException;
-    void requestPermission(int code, String value, PermissionRequestListener listener) throws RemoteException;
-    void getStatus(String first, String second, int code, String extra, StatusListener listener) throws RemoteException;
-    int queryFlag(int code, String value) throws RemoteException;
-    void registerDevice(String first, String second, int code, String extra, RegisterListener listener) throws RemoteException;
-    void activate(String first, String second, int code, String extra, ActivateListener listener) throws RemoteException;
-    void syncData(String first, String second, int code, String extra, SyncDataListener listener) throws RemoteException;
-    String queryValue(int code, String value) throws RemoteException;
-    void requestPrivacyPolicy(int code, String value, PrivacyPolicyRequestListener listener) throws RemoteException;
-    void fetchDeviceTag(String first, String second, int code, String extra, DeviceTagListener listener) throws RemoteException;
-    void reRegister(String first, String second, int code, String extra, RegisterListener listener) throws RemoteException;
+    void init(String appId, String appSecret, String packageName,int sdkVersionCode, String sdkVersionName, RemoteServiceApi listener) throws RemoteException;
+    void requestPermission(int sdkVersionCode, String sdkVersionName, PermissionRequestListener listener) throws RemoteException;
+    void getStatus(String appId, String token, int sdkVersionCode, String sdkVersionName, StatusListener listener) throws RemoteException;
+    int getLockReason(int sdkVersionCode, String sdkVersionName) throws RemoteException;
+    void registerDevice(String appId, String token, int sdkVersionCode, String sdkVersionName, RegisterListener listener) throws RemoteException;
+    void activate(String appId, String token, int sdkVersionCode, String sdkVersionName, ActivateListener listener) throws RemoteException;
+    void syncData(String appId, String token, int sdkVersionCode, String sdkVersionName, SyncDataListener listener) throws RemoteException;
+    String getVersion(int sdkVersionCode, String sdkVersionName) throws RemoteException;
+    void requestPrivacyPolicy(int sdkVersionCode, String sdkVersionName, PrivacyPolicyRequestListener listener) throws RemoteException;
+    void fetchDeviceTag(String appId, String token, int sdkVersionCode, String sdkVersionName, DeviceTagListener listener) throws RemoteException;
+    void reRegister(String appId, String token, int sdkVersionCode, String sdkVersionName, RegisterListener listener) throws RemoteException;
 
     public abstract static class ServiceStub extends Binder implements ISecurityService {
         /**
@@ -35,7 +35,7 @@ public interface ISecurityService extends IInterface {
                 return null;
             } else {
                 IInterface local = binder.queryLocalInterface("com.gardevex.securitycom.ISecurityComApiService");
-                return (ISecurityService)(local != null && local instanceof ISecurityService ? (ISecurityService)local : new SecurityComApiServiceProxy(binder));
+                return local != null && local instanceof ISecurityService ? (ISecurityService)local : new SecurityComApiServiceProxy(binder);
             }
         }
 
@@ -65,7 +65,7 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public void init(String first, String second, String third, int code, String extra,RemoteServiceApi listener) throws RemoteException {
+            public void init(String appId, String appSecret, String packageName, int sdkVersionCode, String sdkVersionName,RemoteServiceApi listener) throws RemoteException {
                 // Both parcels are recycled in the finally block, even when transact or
                 // readException throws, so neither may be kept or used after the method returns.
                 Parcel data =  Parcel.obtain();
@@ -73,23 +73,23 @@ public interface ISecurityService extends IInterface {
 
                 try {
                     // The token goes first, then the arguments in declaration order: three
-                    // strings, the int, the extra string, then the listener binder. The service
+                    // strings, the SDK version code and name, then the listener binder. The service
                     // must read them in exactly this order.
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeString(first);
-                    data.writeString(second);
-                    data.writeString(third);
-                    data.writeInt(code);
-                    data.writeString(extra);
+                    data.writeString(appId);
+                    data.writeString(appSecret);
+                    data.writeString(packageName);
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
                     // A null listener is written as a null binder, and the service receives null
                     // in its place.
-                    IBinder listenerBinder = listener != null ? ((IInterface)listener).asBinder() : null;
+                    IBinder listenerBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(listenerBinder);
                     // Flags 0 makes this a two-way call: the calling thread blocks until the
                     // service returns, though the init outcome is reported through the listener.
                     boolean handled = this.remote.transact(1, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        ServiceStub.getDefaultImpl().init(first, second, third,code,extra, listener);
+                        ServiceStub.getDefaultImpl().init(appId, appSecret, packageName,sdkVersionCode,sdkVersionName, listener);
                     } else {
                         // Rethrows any exception the service wrote into the reply.
                         reply.readException();
@@ -101,20 +101,20 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public void requestPermission(int code, String value, PermissionRequestListener listener) throws RemoteException {
+            public void requestPermission(int sdkVersionCode, String sdkVersionName, PermissionRequestListener listener) throws RemoteException {
                 Parcel data =  Parcel.obtain();
                 Parcel reply =  Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeInt(code);
-                    data.writeString(value);
-                    IBinder listenerBinder = listener != null ? ((IInterface)listener).asBinder() : null;
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
+                    IBinder listenerBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(listenerBinder);
                     // Code 2. The payload is the int, the string, then the listener binder.
                     boolean handled = this.remote.transact(2, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        ServiceStub.getDefaultImpl().requestPermission(code, value, listener);
+                        ServiceStub.getDefaultImpl().requestPermission(sdkVersionCode, sdkVersionName, listener);
                     } else {
                         reply.readException();
                     }
@@ -126,24 +126,24 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public void getStatus(String first, String second, int code, String extra, StatusListener listener) throws RemoteException {
+            public void getStatus(String appId, String token, int sdkVersionCode, String sdkVersionName, StatusListener listener) throws RemoteException {
                 Parcel data =  Parcel.obtain();
                 Parcel reply =  Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeString(first);
-                    data.writeString(second);
-                    data.writeInt(code);
-                    data.writeString(extra);
-                    IBinder listenerBinder = listener != null ? ((IInterface)listener).asBinder() : null;
+                    data.writeString(appId);
+                    data.writeString(token);
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
+                    IBinder listenerBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(listenerBinder);
-                    // Code 3. The layout is two strings, the int, the extra string and the
+                    // Code 3. The layout is two strings, the SDK version code and name, and the
                     // listener, as in registerDevice, activate, syncData, fetchDeviceTag and
                     // reRegister.
                     boolean handled = this.remote.transact(3, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        ServiceStub.getDefaultImpl().getStatus(first, second, code, extra, listener);
+                        ServiceStub.getDefaultImpl().getStatus(appId, token, sdkVersionCode, sdkVersionName, listener);
                     } else {
                         reply.readException();
                     }
@@ -155,18 +155,18 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public int queryFlag(int code, String value) throws RemoteException {
+            public int getLockReason(int sdkVersionCode, String sdkVersionName) throws RemoteException {
                 Parcel data =  Parcel.obtain();
                 Parcel reply =  Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeInt(code);
-                    data.writeString(value);
-                    // There is no listener here; the flag comes back directly in the reply.
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
+                    // There is no listener here; the lock reason comes back directly in the reply.
                     boolean handled = this.remote.transact(4, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        return ServiceStub.getDefaultImpl().queryFlag(code, value);
+                        return ServiceStub.getDefaultImpl().getLockReason(sdkVersionCode, sdkVersionName);
                     } else {
                         // readException must come before readInt, because the exception header
                         // precedes the result in the reply.
@@ -181,21 +181,21 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public void registerDevice(String first, String second, int code, String extra,RegisterListener listener) throws RemoteException {
+            public void registerDevice(String appId, String token, int sdkVersionCode, String sdkVersionName,RegisterListener listener) throws RemoteException {
                 Parcel data =  Parcel.obtain();
                 Parcel reply =  Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeString(first);
-                    data.writeString(second);
-                    data.writeInt(code);
-                    data.writeString(extra);
-                    IBinder listenerBinder = listener != null ? ((IInterface)listener).asBinder() : null;
+                    data.writeString(appId);
+                    data.writeString(token);
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
+                    IBinder listenerBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(listenerBinder);
                     boolean handled = this.remote.transact(5, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        ServiceStub.getDefaultImpl().registerDevice(first, second, code, extra,listener);
+                        ServiceStub.getDefaultImpl().registerDevice(appId, token, sdkVersionCode, sdkVersionName,listener);
                     } else {
                         reply.readException();
                     }
@@ -207,21 +207,21 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public void activate(String first, String second, int code, String extra,ActivateListener listener) throws RemoteException {
+            public void activate(String appId, String token, int sdkVersionCode, String sdkVersionName,ActivateListener listener) throws RemoteException {
                 Parcel data =  Parcel.obtain();
                 Parcel reply =  Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeString(first);
-                    data.writeString(second);
-                    data.writeInt(code);
-                    data.writeString(extra);
-                    IBinder listenerBinder = listener != null ? ((IInterface)listener).asBinder() : null;
+                    data.writeString(appId);
+                    data.writeString(token);
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
+                    IBinder listenerBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(listenerBinder);
                     boolean handled = this.remote.transact(6, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        ServiceStub.getDefaultImpl().activate(first, second, code, extra,listener);
+                        ServiceStub.getDefaultImpl().activate(appId, token, sdkVersionCode, sdkVersionName,listener);
                     } else {
                         reply.readException();
                     }
@@ -233,21 +233,21 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public void syncData(String first, String second, int code, String extra,SyncDataListener listener) throws RemoteException {
+            public void syncData(String appId, String token, int sdkVersionCode, String sdkVersionName,SyncDataListener listener) throws RemoteException {
                 Parcel data =  Parcel.obtain();
                 Parcel reply =  Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeString(first);
-                    data.writeString(second);
-                    data.writeInt(code);
-                    data.writeString(extra);
-                    IBinder listenerBinder = listener != null ? ((IInterface)listener).asBinder() : null;
+                    data.writeString(appId);
+                    data.writeString(token);
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
+                    IBinder listenerBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(listenerBinder);
                     boolean handled = this.remote.transact(7, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        ServiceStub.getDefaultImpl().syncData(first, second, code, extra,listener);
+                        ServiceStub.getDefaultImpl().syncData(appId, token, sdkVersionCode, sdkVersionName,listener);
                     } else {
                         reply.readException();
                     }
@@ -259,19 +259,19 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public String queryValue(int code, String value) throws RemoteException {
+            public String getVersion(int sdkVersionCode, String sdkVersionName) throws RemoteException {
                 Parcel data =  Parcel.obtain();
                 Parcel reply =  Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeInt(code);
-                    data.writeString(value);
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
                     // This sends code 9, not 8. The number must match the service's dispatch, so
                     // renumbering breaks the call.
                     boolean handled = this.remote.transact(9, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        return ServiceStub.getDefaultImpl().queryValue(code, value);
+                        return ServiceStub.getDefaultImpl().getVersion(sdkVersionCode, sdkVersionName);
                     } else {
                         reply.readException();
                         // Returns null if the service wrote a null string.
@@ -285,21 +285,21 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public void requestPrivacyPolicy(int code, String value, PrivacyPolicyRequestListener listener) throws RemoteException {
+            public void requestPrivacyPolicy(int sdkVersionCode, String sdkVersionName, PrivacyPolicyRequestListener listener) throws RemoteException {
                 Parcel data =  Parcel.obtain();
                 Parcel reply =  Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeInt(code);
-                    data.writeString(value);
-                    IBinder listenerBinder = listener != null ? ((IInterface)listener).asBinder() : null;
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
+                    IBinder listenerBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(listenerBinder);
                     // Code 10, with the same layout as requestPermission but its own listener
                     // type.
                     boolean handled = this.remote.transact(10, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        ServiceStub.getDefaultImpl().requestPrivacyPolicy(code, value, listener);
+                        ServiceStub.getDefaultImpl().requestPrivacyPolicy(sdkVersionCode, sdkVersionName, listener);
                     } else {
                         reply.readException();
                     }
@@ -310,20 +310,20 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public void fetchDeviceTag(String first, String second, int code, String extra, DeviceTagListener listener) throws RemoteException {
+            public void fetchDeviceTag(String appId, String token, int sdkVersionCode, String sdkVersionName, DeviceTagListener listener) throws RemoteException {
                 Parcel data =  Parcel.obtain();
                 Parcel reply =  Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeString(first);
-                    data.writeString(second);
-                    data.writeInt(code);
-                    data.writeString(extra);
-                    IBinder listenerBinder = listener != null ? ((IInterface)listener).asBinder() : null;
+                    data.writeString(appId);
+                    data.writeString(token);
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
+                    IBinder listenerBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(listenerBinder);
                     boolean handled = this.remote.transact(11, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        ServiceStub.getDefaultImpl().fetchDeviceTag(first, second, code, extra,listener);
+                        ServiceStub.getDefaultImpl().fetchDeviceTag(appId, token, sdkVersionCode, sdkVersionName,listener);
                     } else {
                         reply.readException();
                     }
@@ -334,22 +334,22 @@ public interface ISecurityService extends IInterface {
             }
 
             @Override
-            public void reRegister(String first, String second, int code, String extra, RegisterListener listener) throws RemoteException {
+            public void reRegister(String appId, String token, int sdkVersionCode, String sdkVersionName, RegisterListener listener) throws RemoteException {
                 Parcel data =  Parcel.obtain();
                 Parcel reply =  Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.gardevex.securitycom.ISecurityComApiService");
-                    data.writeString(first);
-                    data.writeString(second);
-                    data.writeInt(code);
-                    data.writeString(extra);
-                    IBinder listenerBinder = listener != null ? ((IInterface)listener).asBinder() : null;
+                    data.writeString(appId);
+                    data.writeString(token);
+                    data.writeInt(sdkVersionCode);
+                    data.writeString(sdkVersionName);
+                    IBinder listenerBinder = listener != null ? listener.asBinder() : null;
                     data.writeStrongBinder(listenerBinder);
                     // Code 12 uses the same layout and listener type as registerDevice at code 5,
                     // so only the code tells the service which operation is meant.
                     boolean handled = this.remote.transact(12, data, reply, 0);
                     if (!handled && ServiceStub.getDefaultImpl() != null) {
-                        ServiceStub.getDefaultImpl().reRegister(first, second, code, extra,listener);
+                        ServiceStub.getDefaultImpl().reRegister(appId, token, sdkVersionCode, sdkVersionName,listener);
                     } else {
                         reply.readException();
                     }
