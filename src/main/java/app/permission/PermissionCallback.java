@@ -22,8 +22,8 @@ public class PermissionCallback implements SecurityComManager.IPermissionRequest
     public void requestFail(SecurityComManager.Result result) {
         privacyPolicyCallback.securityComImpl.notifyRegisterFail(
                 privacyPolicyCallback.registerListener,
-                -7,
-                privacyPolicyCallback.securityComImpl.describeError(-7),
+                SecurityComManager.ERROR_CODE_NO_PERMISSION,
+                privacyPolicyCallback.securityComImpl.describeError(SecurityComManager.ERROR_CODE_NO_PERMISSION),
                 false);
     }
 }

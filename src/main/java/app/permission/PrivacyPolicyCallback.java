@@ -4,7 +4,7 @@ import com.gardevex.securitycomsdk.SecurityComManager;
 
 /**
  * First step of registration. Acceptance moves on to the permission request, passing itself so the
- * next step can reach the same SdkImpl and listener; refusal reports code -16.
+ * next step can reach the same SecurityComImpl and listener; refusal reports code -16.
  */
 public class PrivacyPolicyCallback implements SecurityComManager.IPrivacyPolicyRequestListener {
     final SecurityComImpl securityComImpl;
@@ -26,8 +26,8 @@ public class PrivacyPolicyCallback implements SecurityComManager.IPrivacyPolicyR
     public void requestFail(SecurityComManager.Result result) {
         securityComImpl.notifyRegisterFail(
                 registerListener,
-                -16,
-                securityComImpl.describeError(-16),
+                SecurityComManager.ERROR_CODE_NOT_SIGN_PRIVACY_POLICY,
+                securityComImpl.describeError(SecurityComManager.ERROR_CODE_NOT_SIGN_PRIVACY_POLICY),
                 false);
     }
 }

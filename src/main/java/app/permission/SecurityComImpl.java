@@ -60,12 +60,12 @@ public class SecurityComImpl extends SecurityComManager {
     public void getStatus(final IStatusListener listener) {
         if (mService == null || TextUtils.isEmpty(mToken) || TextUtils.isEmpty(mAppId)) {
             SdkLog.error("Can't get status, mService or mToken or mAppId is null");
-            notifyStatusFail(listener, -4, describeError(-4));
+            notifyStatusFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
         if (!NetworkUtil.isNetworkConnected(mContext)) {
             SdkLog.error("Can't getStatus, no network");
-            notifyStatusFail(listener, -3, describeError(-3));
+            notifyStatusFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
 
@@ -87,7 +87,7 @@ public class SecurityComImpl extends SecurityComManager {
                     });
         } catch (RemoteException e) {
             SdkLog.error("getStatus fail, exception: " + e.toString());
-            notifyStatusFail(listener, -1, describeError(-1));
+            notifyStatusFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -136,7 +136,7 @@ public class SecurityComImpl extends SecurityComManager {
         }
         if (context == null || TextUtils.isEmpty(appId) || TextUtils.isEmpty(appSecret)) {
             SdkLog.error("init fail, context, appId or appSecret is null");
-            notifyInitFail(listener, -2, describeError(-2));
+            notifyInitFail(listener, ERROR_CODE_BAD_PARAM, describeError(ERROR_CODE_BAD_PARAM));
             return;
         }
         mContext = context;
@@ -144,19 +144,19 @@ public class SecurityComImpl extends SecurityComManager {
 
         if (serverPackageInfo == null) {
             SdkLog.error("init fail, has no securitycom");
-            notifyInitFail(listener, -5, describeError(-5));
+            notifyInitFail(listener, ERROR_CODE_NOT_SUPPORT, describeError(ERROR_CODE_NOT_SUPPORT));
             return;
         }
 
         if (!isSupportedSdk(serverPackageInfo)) {
             SdkLog.error("init fail, not support sdk");
-            notifyInitFail(listener, -17, describeError(-17));
+            notifyInitFail(listener, ERROR_CODE_NOT_SUPPORT_SDK, describeError(ERROR_CODE_NOT_SUPPORT_SDK));
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(mContext)) {
             SdkLog.error("init fail, no network");
-            notifyInitFail(listener, -3, describeError(-3));
+            notifyInitFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
 
@@ -218,13 +218,13 @@ public class SecurityComImpl extends SecurityComManager {
     public void register(final IRegisterListener listener) {
         if (mService == null || mContext == null || TextUtils.isEmpty(mToken) || TextUtils.isEmpty(mAppId)) {
             SdkLog.error("Can't register, need init again");
-            notifyRegisterFail(listener, -4, describeError(-4), true);
+            notifyRegisterFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED), true);
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(mContext)) {
             SdkLog.error("Can't register, no network");
-            notifyRegisterFail(listener, -3, describeError(-3), true);
+            notifyRegisterFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK), true);
             return;
         }
 
@@ -246,7 +246,7 @@ public class SecurityComImpl extends SecurityComManager {
                     });
         } catch (RemoteException e) {
             SdkLog.error("register fail, exception: " + e.toString());
-            notifyRegisterFail(listener, -1, describeError(-1), true);
+            notifyRegisterFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN), true);
             e.printStackTrace();
         }
     }
@@ -255,13 +255,13 @@ public class SecurityComImpl extends SecurityComManager {
     public void activate(final IActivateListener listener) {
         if (mService == null || mContext == null || TextUtils.isEmpty(mToken) || TextUtils.isEmpty(mAppId)) {
             SdkLog.error("Can't activate, need init again");
-            notifyActivateFail(listener, -4, describeError(-4));
+            notifyActivateFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(mContext)) {
             SdkLog.error("Can't activate, no network");
-            notifyActivateFail(listener, -3, describeError(-3));
+            notifyActivateFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
 
@@ -282,7 +282,7 @@ public class SecurityComImpl extends SecurityComManager {
                     });
         } catch (RemoteException e) {
             SdkLog.warn("activateFail exception: " + e.toString());
-            notifyActivateFail(listener, -1, describeError(-1));
+            notifyActivateFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -291,13 +291,13 @@ public class SecurityComImpl extends SecurityComManager {
     public void syncServerData(final ISyncDataListener listener) {
         if (mService == null || mContext == null || TextUtils.isEmpty(mToken) || TextUtils.isEmpty(mAppId)) {
             SdkLog.error("Can't syncServerData, need init again");
-            notifySyncDataFail(listener, -4, describeError(-4));
+            notifySyncDataFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(mContext)) {
             SdkLog.error("Can't syncServerData, no network");
-            notifySyncDataFail(listener, -3, describeError(-3));
+            notifySyncDataFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK));
             return;
         }
 
@@ -317,7 +317,7 @@ public class SecurityComImpl extends SecurityComManager {
                     });
         } catch (RemoteException e) {
             SdkLog.warn("syncDataFail exception: " + e.toString());
-            notifySyncDataFail(listener, -1, describeError(-1));
+            notifySyncDataFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -350,7 +350,7 @@ public class SecurityComImpl extends SecurityComManager {
     public void requestPermissions(final IPermissionRequestListener listener) {
         if (mService == null) {
             SdkLog.error("Can't requestPermissions, need init again");
-            notifyPermissionFail(listener, -4, describeError(-4));
+            notifyPermissionFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
@@ -374,7 +374,7 @@ public class SecurityComImpl extends SecurityComManager {
                         }
                     });
         } catch (RemoteException e) {
-            notifyPermissionFail(listener, -1, describeError(-1));
+            notifyPermissionFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -386,7 +386,7 @@ public class SecurityComImpl extends SecurityComManager {
     public void requestPrivacyPolicy(final IPrivacyPolicyRequestListener listener) {
         if (mService == null) {
             SdkLog.error("Can't requestPrivacyPolicy, need init again");
-            notifyPrivacyPolicyFail(listener, -4, describeError(-4));
+            notifyPrivacyPolicyFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
 
@@ -410,7 +410,7 @@ public class SecurityComImpl extends SecurityComManager {
                         }
                     });
         } catch (RemoteException e) {
-            notifyPrivacyPolicyFail(listener, -1, describeError(-1));
+            notifyPrivacyPolicyFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
             e.printStackTrace();
         }
     }
@@ -422,14 +422,14 @@ public class SecurityComImpl extends SecurityComManager {
     public void getDeviceTag(final IDeviceTagListener listener) {
         if (mService == null) {
             SdkLog.error("Can't getDeviceTag, need init again");
-            notifyDeviceTagFail(listener, -4, describeError(-4));
+            notifyDeviceTagFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED));
             return;
         }
         int compareResult = VersionComparator.compareVersions(mServerVersion, "1.0.0.4");
         if (compareResult < 0) {
             String info = "Can't call getDeviceTag, the api is not supported in SDK Server version: " + mServerVersion;
             SdkLog.error(info);
-            notifyDeviceTagFail(listener, -19, describeError(-19));
+            notifyDeviceTagFail(listener, ERROR_CODE_NOT_SUPPORT_API, describeError(ERROR_CODE_NOT_SUPPORT_API));
             return;
         }
         try {
@@ -449,7 +449,7 @@ public class SecurityComImpl extends SecurityComManager {
             );
         } catch (RemoteException e) {
             e.printStackTrace();
-            notifyDeviceTagFail(listener, -1, describeError(-1));
+            notifyDeviceTagFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -495,18 +495,18 @@ public class SecurityComImpl extends SecurityComManager {
     public void registerEasily(final IRegisterListener listener) {
         if (mService == null || mContext == null || TextUtils.isEmpty(mToken) || TextUtils.isEmpty(mAppId)) {
             SdkLog.error("Can't register, need init again");
-            notifyRegisterFail(listener, -4, describeError(-4), false);
+            notifyRegisterFail(listener, ERROR_CODE_NO_INITED, describeError(ERROR_CODE_NO_INITED), false);
             return;
         }
 
         if (!NetworkUtil.isNetworkConnected(mContext)) {
             SdkLog.error("Can't register, no network");
-            notifyRegisterFail(listener, -3, describeError(-3), false);
+            notifyRegisterFail(listener, ERROR_CODE_NO_NETWORK, describeError(ERROR_CODE_NO_NETWORK), false);
             return;
         }
 
         if (isServerVersionTooOld(serverPackageInfo)) {
-            notifyRegisterFail(listener, -19, describeError(-19), false);
+            notifyRegisterFail(listener, ERROR_CODE_NOT_SUPPORT_API, describeError(ERROR_CODE_NOT_SUPPORT_API), false);
             return;
         }
 
@@ -537,7 +537,7 @@ public class SecurityComImpl extends SecurityComManager {
                     });
         } catch (RemoteException e) {
             SdkLog.error("register fail, exception: " + e.toString());
-            notifyRegisterFail(listener, -1, describeError(-1), false);
+            notifyRegisterFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN), false);
             e.printStackTrace();
         }
     }
@@ -545,7 +545,7 @@ public class SecurityComImpl extends SecurityComManager {
     public final void fetchToken(final IInitListener listener) {
         if (mService == null) {
             SdkLog.error("init fail, mService is null");
-            notifyInitFail(listener, -8, describeError(-8));
+            notifyInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeError(ERROR_CODE_BIND_SERVICE_FAIL));
             return;
         }
 
@@ -563,7 +563,7 @@ public class SecurityComImpl extends SecurityComManager {
                             if (TextUtils.isEmpty(token)) {
                                 release();
                                 SdkLog.error("bad token");
-                                notifyInitFail(listener, -10, describeError(-10));
+                                notifyInitFail(listener, ERROR_CODE_BAD_TOKEN, describeError(ERROR_CODE_BAD_TOKEN));
                                 return;
                             }
 
@@ -577,7 +577,7 @@ public class SecurityComImpl extends SecurityComManager {
                                     e1.printStackTrace();
                                     SdkLog.error("bad appSecret");
                                     release();
-                                    notifyInitFail(listener, -9, describeError(-9));
+                                    notifyInitFail(listener, ERROR_CODE_BAD_APPSECRET, describeError(ERROR_CODE_BAD_APPSECRET));
                                     return;
                                 }
                             } else {
@@ -590,7 +590,7 @@ public class SecurityComImpl extends SecurityComManager {
                             } else {
                                 release();
                                 SdkLog.error("bad appSecret");
-                                notifyInitFail(listener, -9, describeError(-9));
+                                notifyInitFail(listener, ERROR_CODE_BAD_APPSECRET, describeError(ERROR_CODE_BAD_APPSECRET));
                             }
                         }
 
@@ -604,7 +604,7 @@ public class SecurityComImpl extends SecurityComManager {
         } catch (RemoteException e) {
             SdkLog.error("init fail, exception: " + e.toString());
             release();
-            notifyInitFail(listener, -1, describeError(-1));
+            notifyInitFail(listener, ERROR_CODE_UNKNOWN, describeError(ERROR_CODE_UNKNOWN));
         }
     }
 
@@ -622,7 +622,7 @@ public class SecurityComImpl extends SecurityComManager {
     public final void bindService(Context context, IInitListener listener) {
         if (context == null || mServiceConnection == null) {
             SdkLog.error("Can't bind service, context or mServiceConnection is null");
-            notifyInitFail(listener, -2, describeError(-2));
+            notifyInitFail(listener, ERROR_CODE_BAD_PARAM, describeError(ERROR_CODE_BAD_PARAM));
             return;
         }
 
@@ -636,14 +636,14 @@ public class SecurityComImpl extends SecurityComManager {
 
                 mBound = false;
                 mServiceConnection = null;
-                notifyInitFail(listener, -8, describeError(-8));
+                notifyInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeError(ERROR_CODE_BIND_SERVICE_FAIL));
             }
         } catch (Exception e) {
             SdkLog.warn("bindService fail, please try it again");
 
             mBound = false;
             mServiceConnection = null;
-            notifyInitFail(listener, -8, describeError(-8));
+            notifyInitFail(listener, ERROR_CODE_BIND_SERVICE_FAIL, describeError(ERROR_CODE_BIND_SERVICE_FAIL));
             e.printStackTrace();
         }
     }
@@ -651,67 +651,67 @@ public class SecurityComImpl extends SecurityComManager {
     public final String describeError(int err) {
         String message;
         switch (err) {
-            case -4:
+            case ERROR_CODE_NO_INITED:
                 message = "Not initialized";
                 break;
-            case -1:
+            case ERROR_CODE_UNKNOWN:
                 message = "Unknown";
                 break;
-            case -2:
+            case ERROR_CODE_BAD_PARAM:
                 message = "Bad param";
                 break;
-            case -3:
+            case ERROR_CODE_NO_NETWORK:
                 message = "No network";
                 break;
-            case -7:
+            case ERROR_CODE_NO_PERMISSION:
                 message = "No permission";
                 break;
-            case -5:
+            case ERROR_CODE_NOT_SUPPORT:
                 message = "Not support";
                 break;
-            case -15:
+            case ERROR_CODE_DEPRECATED_API:
                 message = "Deprecated API";
                 break;
-            case -10:
+            case ERROR_CODE_BAD_TOKEN:
                 message = "Bad token";
                 break;
-            case -9:
+            case ERROR_CODE_BAD_APPSECRET:
                 message = "Bad appSecret";
                 break;
-            case -18:
+            case ERROR_CODE_NOT_AUTHORIZED:
                 message = "Not authorized";
                 break;
-            case -12:
+            case ERROR_CODE_NULL_DEVICETAG:
                 message = "No deviceTag, need register again";
                 break;
-            case -11:
+            case ERROR_CODE_NO_SIGNATURE:
                 message = "No signature";
                 break;
-            case -14:
+            case ERROR_CODE_BAD_STATE_SYNC_DATA:
                 message = "Bad state, can't sync data";
                 break;
-            case -13:
+            case ERROR_CODE_REACTIVATE:
                 message = "Has been activated, can't reactivate";
                 break;
-            case -6:
+            case ERROR_CODE_REGISTER_FAIL_WHEN_ACTIVE_STATUS:
                 message = "Can't register on active status";
                 break;
-            case -8:
+            case ERROR_CODE_BIND_SERVICE_FAIL:
                 message = "Bind service fail";
                 break;
-            case -17:
+            case ERROR_CODE_NOT_SUPPORT_SDK:
                 message = "Not support sdk";
                 break;
-            case -16:
+            case ERROR_CODE_NOT_SIGN_PRIVACY_POLICY:
                 message = "Not sign privacy policy";
                 break;
-            case -20:
+            case ERROR_CODE_BINDING_DIED:
                 message = "Binding_died";
                 break;
-            case -21:
+            case ERROR_CODE_DISCONNECTED:
                 message = "disconnected";
                 break;
-            case -19:
+            case ERROR_CODE_NOT_SUPPORT_API:
                 message = "Not support api";
                 break;
             default:
@@ -1149,7 +1149,7 @@ public class SecurityComImpl extends SecurityComManager {
             SdkLog.info("onServiceDisconnected componentName: " + componentName);
             mBound = false;
             mService = null;
-            notifyInitFail(mInitListener, -21, describeError(-21));
+            notifyInitFail(mInitListener, ERROR_CODE_DISCONNECTED, describeError(ERROR_CODE_DISCONNECTED));
         }
 
         @Override
@@ -1157,7 +1157,7 @@ public class SecurityComImpl extends SecurityComManager {
             SdkLog.warn("onBindingDied componentName: " + componentName);
             mBound = false;
             mService = null;
-            notifyInitFail(mInitListener, -20, describeError(-20));
+            notifyInitFail(mInitListener, ERROR_CODE_BINDING_DIED, describeError(ERROR_CODE_BINDING_DIED));
         }
     }
 
@@ -1208,13 +1208,13 @@ public class SecurityComImpl extends SecurityComManager {
                     }
                 } else {
                     if (requestPermission) {
-                        notifyPermissionFail(permissionListener, -7,
-                                describeError(-7));
+                        notifyPermissionFail(permissionListener, ERROR_CODE_NO_PERMISSION,
+                                describeError(ERROR_CODE_NO_PERMISSION));
                     }
 
                     if (requestPrivacyPolicy) {
-                        notifyPrivacyPolicyFail(privacyListener, -16,
-                                describeError(-16));
+                        notifyPrivacyPolicyFail(privacyListener, ERROR_CODE_NOT_SIGN_PRIVACY_POLICY,
+                                describeError(ERROR_CODE_NOT_SIGN_PRIVACY_POLICY));
                     }
                 }
             }
