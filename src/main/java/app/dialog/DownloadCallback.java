@@ -29,10 +29,10 @@ public class DownloadCallback implements FileDownloader.DownloadListener {
     public void onFailure(int type) {
 
         SdkLog.info("downloadFail type: " + type);
-        DownloadDialog.getProgressBar(dialog).setDownloadState(DownloadState.IDLE);
+        dialog.progressBar.setDownloadState(DownloadState.IDLE);
 
-        if (type != 1 && DownloadDialog.getHandler(dialog) != null) {
-            DownloadDialog.getHandler(dialog).post(new ShowNetErrorTask(this));
+        if (type != 1 && dialog.handler != null) {
+            dialog.handler.post(new ShowNetErrorTask(this));
         }
     }
 
@@ -44,15 +44,15 @@ public class DownloadCallback implements FileDownloader.DownloadListener {
 
             // 删除下载的apk再尝试下载一次
             if (apkFile.delete()) {
-                DownloadDialog.startDownload(dialog, apkUrl, apkMd5, apkSize);
+                dialog.downloadApk(apkUrl, apkMd5, apkSize);
             } else {
                 SdkLog.error("delete bad download file fail, do nothing");
             }
         } else {
 
             // 校验通过，直接安装
-            DownloadDialog.getProgressBar(dialog).setDownloadProgress(100);
-            ApkInstaller.installFromPath(apkFile.getAbsolutePath(), DownloadDialog.getContext(dialog));
+            dialog.progressBar.setDownloadProgress(100);
+            ApkInstaller.installFromPath(apkFile.getAbsolutePath(), dialog.context);
             dialog.dismiss();
         }
     }
@@ -61,6 +61,6 @@ public class DownloadCallback implements FileDownloader.DownloadListener {
     public void onProgress(int progress) {
 
         SdkLog.info("downloadProgress progress: " + progress + "%");
-        DownloadDialog.getProgressBar(dialog).setDownloadProgress(progress);
+        dialog.progressBar.setDownloadProgress(progress);
     }
 }

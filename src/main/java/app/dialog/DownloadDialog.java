@@ -89,22 +89,6 @@ public class DownloadDialog extends BaseCenterDialog {
         return externalCacheDir == null ? (context.getCacheDir() + "/scorpio") : (externalCacheDir + "/scorpio");
     }
 
-    public static PyDownloadProgressBar getProgressBar(DownloadDialog dialog) {
-        return dialog.progressBar;
-    }
-
-    public static Handler getHandler(DownloadDialog dialog) {
-        return dialog.handler;
-    }
-
-    public static Context getContext(DownloadDialog dialog) {
-        return dialog.context;
-    }
-
-    public static void startDownload(DownloadDialog dialog, String apkUrl, String apkMd5, long apkSize) {
-        dialog.downloadApk(apkUrl, apkMd5, apkSize);
-    }
-
     @Override
     public int getLayoutId() {
         return R.layout.scorpio_dialog_download;

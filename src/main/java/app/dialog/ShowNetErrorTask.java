@@ -15,6 +15,6 @@ public class ShowNetErrorTask implements Runnable {
     @Override
     public void run() {
         // 网络错误提示
-        Toast.makeText(DownloadDialog.getContext(callback.dialog), R.string.scorpio_net_error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(callback.dialog.context, R.string.scorpio_net_error, Toast.LENGTH_SHORT).show();
     }
 }

@@ -187,7 +187,7 @@ public class SecurityComImpl extends SecurityComManager {
                     1, "-5");
             return;
         }
-        BaseCenterDialog dialog = (BaseCenterDialog) DownloadDialog.getInstance(activity, getServerVersionCode(pkgInfo));
+        BaseCenterDialog dialog = DownloadDialog.getInstance(activity, getServerVersionCode(pkgInfo));
         dialog.show();
         reportAthena(EventTracker.SdkEvent.SDK_DOWNLOAD_COMP,
                 0, "1");
@@ -208,7 +208,7 @@ public class SecurityComImpl extends SecurityComManager {
                     1, "-5");
             return;
         }
-        BaseCenterDialog dialog = (BaseCenterDialog) DownloadDialog.getInstance(mContext, getServerVersionCode(pkgInfo));
+        BaseCenterDialog dialog = DownloadDialog.getInstance(mContext, getServerVersionCode(pkgInfo));
         dialog.show();
         reportAthena(EventTracker.SdkEvent.SDK_DOWNLOAD_COMP,
                 0, "1");
@@ -980,23 +980,23 @@ public class SecurityComImpl extends SecurityComManager {
             SdkLog.warn("registerBroadcastReceiver fail, appContext: " + appContext + ", listener: " + listener);
             return null;
         }
-        PermissionReceiver mReceiver;
+        PermissionReceiver receiver;
         IntentFilter filter;
         if (type == 1) {
-            mReceiver = new PermissionReceiver((IPermissionRequestListener) listener, null);
+            receiver = new PermissionReceiver((IPermissionRequestListener) listener, null);
             filter = new IntentFilter("com.securitycom.REQ_PERM");
         } else if (type == 2) {
-            mReceiver = new PermissionReceiver(null, (IPrivacyPolicyRequestListener) listener);
+            receiver = new PermissionReceiver(null, (IPrivacyPolicyRequestListener) listener);
             filter = new IntentFilter("com.securitycom.PRIVACY_POLICY");
         } else {
             SdkLog.warn("registerBroadcastReceiver fail, bad type: " + type);
             return null;
         }
         // Only the security component, which holds this permission, may send the results
-        ContextCompat.registerReceiver(appContext, mReceiver, filter, "com.securitycom.permission.SEND_RESULT",
+        ContextCompat.registerReceiver(appContext, receiver, filter, "com.securitycom.permission.SEND_RESULT",
                 null, ContextCompat.RECEIVER_EXPORTED);
 
-        return mReceiver;
+        return receiver;
     }
 
     public final synchronized void unregisterReceiver(Context appContext, int type) {

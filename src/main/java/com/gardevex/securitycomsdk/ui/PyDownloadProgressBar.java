@@ -38,7 +38,6 @@ public class PyDownloadProgressBar extends ProgressBar {
     public DownloadState downloadState = DownloadState.NO_TEXT;
     public Context context;
     public Paint textPaint;
-    public PyDownloadProgressBar self;
     public Bitmap cacheBitmap;
     public float progress;
     public PorterDuffXfermode xfermode;
@@ -71,7 +70,6 @@ public class PyDownloadProgressBar extends ProgressBar {
     }
 
     public final void initView() {
-        self = this;
         setIndeterminate(false);
         setIndeterminateDrawable(ContextCompat.getDrawable(context, android.R.drawable.progress_indeterminate_horizontal));
         setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.scorpio_shape_progress_blue));
@@ -101,18 +99,18 @@ public class PyDownloadProgressBar extends ProgressBar {
 
                 // COMPLETED installs, IDLE starts, RUNNING stops; the other states ignore the
                 // click.
-                if (getDownloadState(PyDownloadProgressBar.this) == DownloadState.COMPLETED) {
+                if (downloadState == DownloadState.COMPLETED) {
                     actionListener.onInstall();
-                } else if (getDownloadState(PyDownloadProgressBar.this) == DownloadState.IDLE) {
-                    getSelf(PyDownloadProgressBar.this).setDownloadState(DownloadState.RUNNING);
+                } else if (downloadState == DownloadState.IDLE) {
+                    setDownloadState(DownloadState.RUNNING);
                     actionListener.onStart();
-                } else if (getDownloadState(PyDownloadProgressBar.this) == DownloadState.RUNNING) {
-                    getSelf(PyDownloadProgressBar.this).setDownloadState(DownloadState.IDLE);
+                } else if (downloadState == DownloadState.RUNNING) {
+                    setDownloadState(DownloadState.IDLE);
                     actionListener.onStop();
                 }
 
                 // Sets the state it already has again; the only effect is another invalidate.
-                getSelf(PyDownloadProgressBar.this).setDownloadState(getDownloadState(PyDownloadProgressBar.this));
+                setDownloadState(downloadState);
             }
         });
 
@@ -155,14 +153,6 @@ public class PyDownloadProgressBar extends ProgressBar {
         this.downloadSize = downloadSize;
     }
 
-    public static DownloadState getDownloadState(PyDownloadProgressBar pyDownloadProgressBar) {
-        return pyDownloadProgressBar.downloadState;
-    }
-
-    public static PyDownloadProgressBar getSelf(PyDownloadProgressBar pyDownloadProgressBar) {
-        return pyDownloadProgressBar.self;
-    }
-
     public synchronized void setDownloadState(DownloadState downloadState) {
         this.downloadState = downloadState;
         this.invalidate();
@@ -175,10 +165,10 @@ public class PyDownloadProgressBar extends ProgressBar {
     public synchronized void setIdleProgress(int progress) {
         super.setProgress(progress);
         this.progress = progress;
-        if (progress == self.getMax()) {
-            self.setDownloadState(DownloadState.COMPLETED);
+        if (progress == getMax()) {
+            setDownloadState(DownloadState.COMPLETED);
         } else {
-            self.setDownloadState(DownloadState.IDLE);
+            setDownloadState(DownloadState.IDLE);
         }
     }
 
@@ -188,10 +178,10 @@ public class PyDownloadProgressBar extends ProgressBar {
     public synchronized void setDownloadProgress(int progress) {
         super.setProgress(progress);
         this.progress = progress;
-        if (progress == self.getMax()) {
-            self.setDownloadState(DownloadState.COMPLETED);
+        if (progress == getMax()) {
+            setDownloadState(DownloadState.COMPLETED);
         } else {
-            self.setDownloadState(DownloadState.RUNNING);
+            setDownloadState(DownloadState.RUNNING);
         }
     }
 
