@@ -254,30 +254,30 @@ public class DownloadDialog extends BaseCenterDialog {
         loadingBar.setVisibility(View.VISIBLE);
         progressBar.setDownloadState(DownloadState.NO_TEXT);
 
-        final String getApkUrl;
-        final String formalRsaPublicKey;
+        final String host;
+        final String rsaPublicKey;
         final FileDownloader downloader = FileDownloader.getInstance();
         String curEnv = SystemProps.get("debug.securitycomsdk.env");
         if (curEnv.equals("pre")) {
-            getApkUrl = context.getString(R.string.scorpio_pre_host);
-            formalRsaPublicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ" + context.getString(R.string.scorpio_formal_rsa_public) + "vT2AKG8IzFbFSG1BvLRYY4AUQKlIuHq53U1+jtj0wghroPxEXqFAquoZ7H7LjN/xyO+F7qLBLsTXzSTZSHYTHL9SIt1LMg8wVn+NT9pjptAtw" + "IDAQAB";
+            host = context.getString(R.string.scorpio_pre_host);
+            rsaPublicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ" + context.getString(R.string.scorpio_formal_rsa_public) + "vT2AKG8IzFbFSG1BvLRYY4AUQKlIuHq53U1+jtj0wghroPxEXqFAquoZ7H7LjN/xyO+F7qLBLsTXzSTZSHYTHL9SIt1LMg8wVn+NT9pjptAtw" + "IDAQAB";
         } else if (curEnv.equals("test")) {
-            getApkUrl = context.getString(R.string.scorpio_test_host);
-            formalRsaPublicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ" + context.getString(R.string.scorpio_test_rsa_public) + "wtesTAJFbcjyiu5BUg+xt3uavFvy0cZ7xPwKdn6oVDN4BPglH/yCq1Ppm+Tv0YEZo/Y3iLgNUo34JL7RIXMmJ18QJUUvg8fmJMl3u3Pj59Q" + "IDAQAB";
+            host = context.getString(R.string.scorpio_test_host);
+            rsaPublicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ" + context.getString(R.string.scorpio_test_rsa_public) + "wtesTAJFbcjyiu5BUg+xt3uavFvy0cZ7xPwKdn6oVDN4BPglH/yCq1Ppm+Tv0YEZo/Y3iLgNUo34JL7RIXMmJ18QJUUvg8fmJMl3u3Pj59Q" + "IDAQAB";
         } else {
-            getApkUrl = context.getString(R.string.scorpio_formal_host);
-            formalRsaPublicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ" + context.getString(R.string.scorpio_formal_rsa_public) + "vT2AKG8IzFbFSG1BvLRYY4AUQKlIuHq53U1+jtj0wghroPxEXqFAquoZ7H7LjN/xyO+F7qLBLsTXzSTZSHYTHL9SIt1LMg8wVn+NT9pjptAtw" + "IDAQAB";
+            host = context.getString(R.string.scorpio_formal_host);
+            rsaPublicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQ" + context.getString(R.string.scorpio_formal_rsa_public) + "vT2AKG8IzFbFSG1BvLRYY4AUQKlIuHq53U1+jtj0wghroPxEXqFAquoZ7H7LjN/xyO+F7qLBLsTXzSTZSHYTHL9SIt1LMg8wVn+NT9pjptAtw" + "IDAQAB";
         }
 
         Resources resources = context.getResources();
         JSONObject json = new JSONObject();
-        String tmp = DeviceInfo.getIMSI();
-        String countryCode = TextUtils.isEmpty(tmp) ? "" : tmp.substring(0, 3);
+        String imsi = DeviceInfo.getIMSI();
+        String countryCode = TextUtils.isEmpty(imsi) ? "" : imsi.substring(0, 3);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            String rsaAesKey = RsaCipher.encrypt(aesKey, RsaCipher.parsePublicKey(formalRsaPublicKey));
-            String rsaAesIv = RsaCipher.encrypt(aesIv, RsaCipher.parsePublicKey(formalRsaPublicKey));
+            String rsaAesKey = RsaCipher.encrypt(aesKey, RsaCipher.parsePublicKey(rsaPublicKey));
+            String rsaAesIv = RsaCipher.encrypt(aesIv, RsaCipher.parsePublicKey(rsaPublicKey));
 
             json.put("frameworkVersion", "unknown");
             json.put("localCountry", Locale.getDefault().getCountry());
@@ -305,7 +305,7 @@ public class DownloadDialog extends BaseCenterDialog {
             SdkLog.error("getLatestApk exception: " + e.toString());
         }
 
-        String url = getApkUrl + resources.getString(R.string.scorpio_api_get_latest_apk);
+        String url = host + resources.getString(R.string.scorpio_api_get_latest_apk);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), baos.toByteArray());
         downloader.setPostListener(new FileDownloader.PostListener() {
 
@@ -338,7 +338,7 @@ public class DownloadDialog extends BaseCenterDialog {
                     String[] results = result.split("@#");
 
                     String aesDecryptedParams = AesCipher.decrypt(aesKey, aesIv, results[0]);
-                    String rsaDecryptedParams = RsaCipher.decrypt(results[2], RsaCipher.parsePublicKey(formalRsaPublicKey));
+                    String rsaDecryptedParams = RsaCipher.decrypt(results[2], RsaCipher.parsePublicKey(rsaPublicKey));
                     if (rsaDecryptedParams.equals(results[1]) && !TextUtils.isEmpty(aesDecryptedParams)) {
 
                         Gson gson = new Gson();
@@ -360,7 +360,7 @@ public class DownloadDialog extends BaseCenterDialog {
 
                                 String versionCode = responseData.getVersionCode();
                                 long apkBytes = 0;
-                                long versionCode_ = 0;
+                                long latestVersionCode = 0;
 
                                 if (!TextUtils.isEmpty(apkSize) && TextUtils.isDigitsOnly(apkSize)) {
                                     try {
@@ -373,15 +373,15 @@ public class DownloadDialog extends BaseCenterDialog {
 
                                 if (!TextUtils.isEmpty(versionCode) && TextUtils.isDigitsOnly(versionCode)) {
                                     try {
-                                        versionCode_ = Long.parseLong(versionCode);
+                                        latestVersionCode = Long.parseLong(versionCode);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         SdkLog.error("getLatestApk bad versionCode: " + versionCode);
                                     }
                                 }
 
-                                boolean isDataOk = !(TextUtils.isEmpty(apkUrl) || TextUtils.isEmpty(apkMd5) || apkBytes <= 0 || versionCode_ <= 0);
-                                boolean isComponentNewer = localVersionCode < versionCode_;
+                                boolean isDataOk = !(TextUtils.isEmpty(apkUrl) || TextUtils.isEmpty(apkMd5) || apkBytes <= 0 || latestVersionCode <= 0);
+                                boolean isComponentNewer = localVersionCode < latestVersionCode;
 
                                 progressBar.setDownloadSize(apkBytes);
 

@@ -45,7 +45,7 @@ public class RsaCipher {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int pos = 0;
-        int interator = 0;
+        int blockCount = 0;
         try {
             // Empty input gives an empty result; each chunk is a separate doFinal and outputs are
             // concatenated.
@@ -57,10 +57,10 @@ public class RsaCipher {
                     encobj = cipher.doFinal(cleartext, pos, cleartext.length - pos);
                 }
                 out.write(encobj, 0, encobj.length);
-                interator++ ;
+                blockCount++ ;
                 // Offset is recomputed from the block count, so every chunk but the last is
                 // exactly blockSize.
-                pos = interator * blockSize;
+                pos = blockCount * blockSize;
             }
         } catch (Exception e) {
             e.printStackTrace();
